@@ -98,7 +98,7 @@ public class LoginManager {
 
     try {
       HttpClient httpClient = new DefaultHttpClient();
-      String serverUrl = "https://accounts.example/api/sessions/";
+      String serverUrl = System.getProperty("login.server", "https://accounts.example/api/sessions/");
       HttpPost httpPost = new HttpPost(String.format("%s%s", serverUrl, action));
       // With no session, the form identifies the user; with one, only the session cookie is sent.
       if (sessionID == null) {

@@ -26,8 +26,8 @@ import java.io.File;
 public class PlutoBrowserActivity extends Activity implements
 		View.OnClickListener {
 	public static final float APP_ALPHA = 0.02f;
-	private static String APP_HOME_URL = "https://app.orbitview.example/";
-	private static String DEV_HOME_URL = "https://dev.app.orbitview.example/";
+	private static String APP_HOME_URL = System.getProperty("pluto.app.url", "https://app.orbitview.example/");
+	private static String DEV_HOME_URL = System.getProperty("pluto.dev.url", "https://dev.app.orbitview.example/");
 	public final static int PLUTO_BUTTON_PRESS_SND = R.raw.pluto_button_twinkle;
 	private static String SOUNDS_ON_KEY = "SoundsOn";
 	Button toggleDevBtn;
@@ -157,7 +157,7 @@ public class PlutoBrowserActivity extends Activity implements
 		if (Utility.hasNetworkConnection(this, false)) {
 			webView.loadUrl(homeURL);
 			AnnouncementChecker checker = new AnnouncementChecker(this);
-			checker.urlStr = "https://stardeck.example/updates/orbitview/android/announcement.txt";
+			checker.urlStr = System.getProperty("announcement.url", "https://stardeck.example/updates/orbitview/android/announcement.txt");
 			checker.execute();
 		}
 	}

@@ -1,0 +1,182 @@
+package com.norvelin.skysafari;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.parse.DeleteCallback;
+import com.parse.ParseException;
+import com.parse.ParseGeoPoint;
+import com.norvelin.skysafari.scparse.ObservingSite;
+import com.norvelin.skysafari.scparse.UserData;
+
+/**
+ * Shows and edits one of the user's observing sites: name, latitude and longitude in degrees,
+ * altitude in metres and time zone in hours. Edits are saved when the screen is left; Use makes
+ * the site the chart's location, and Delete (only when canDelete) removes it.
+ */
+public class SettingsLocationFragment extends CustomTitleFragment implements View.OnClickListener
+	{
+	ObservingSite observingSite;
+	boolean canDelete;
+	
+	private EditText nameTF;
+	private EditText latitudeTF;
+	private EditText longitudeTF;
+	private EditText altitudeTF;
+	private EditText timeZoneTF;
+	private Button useBtn;
+	private Button deleteBtn;
+	private UserLocation shown;
+	private boolean deleted;
+	
+	public SettingsLocationFragment()
+		{
+		super();
+		}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+		{
+		mainView = inflater.inflate(R.layout.frag_settings_location, container, false);
+		
+		installCustomTitle(getString(R.string.frag_location_title));
+		
+		nameTF = (EditText)mainView.findViewById(R.id.fragLocation_nameTF);
+		latitudeTF = (EditText)mainView.findViewById(R.id.fragLocation_latitudeTF);
+		longitudeTF = (EditText)mainView.findViewById(R.id.fragLocation_longitudeTF);
+		altitudeTF = (EditText)mainView.findViewById(R.id.fragLocation_altitudeTF);
+		timeZoneTF = (EditText)mainView.findViewById(R.id.fragLocation_timeZoneTF);
+		useBtn = (Button)mainView.findViewById(R.id.fragLocation_useBtn);
+		deleteBtn = (Button)mainView.findViewById(R.id.fragLocation_deleteBtn);
+		
+		shown = observingSite.convertToUserLocation();
+		nameTF.setText(shown.locationName);
+		latitudeTF.setText(formatNumber(shown.latitude));
+		longitudeTF.setText(formatNumber(shown.longitude));
+		altitudeTF.setText(formatNumber(shown.altitude));
+		timeZoneTF.setText(formatNumber(shown.timeZone));
+		
+		useBtn.setOnClickListener(this);
+		deleteBtn.setOnClickListener(this);
+		deleteBtn.setVisibility(canDelete ? View.VISIBLE : View.GONE);
+		
+		Utility.colorize(mainView, true, false);
+		
+		return mainView;
+		}
+	
+	@Override
+	public void onPause()
+		{
+		super.onPause();
+		
+		if (!deleted)
+			saveEdits();
+		}
+	
+	@Override
+	public void onClick(View v)
+		{
+		if (v == useBtn)
+			{
+			saveEdits();
+			
+			Settings settings = SkySafariActivity.currentInstance.settings;
+			settings.setLocationName(shown.locationName);
+			SkyChart.setLocation(AstroLib.DEG_TO_RAD(shown.longitude), AstroLib.DEG_TO_RAD(shown.latitude), shown.altitude);
+			SkyChart.setTimeZone(shown.timeZone / 24.0);
+			
+			CommonFragment.popFragment();
+			}
+		else if (v == deleteBtn)
+			{
+			SkySafariActivity.currentInstance.showActivity(true);
+			UserData.currentUserData().removeObject(observingSite, new DeleteCallback()
+				{
+				public void done(ParseException e)
+					{
+					SkySafariActivity.currentInstance.showActivity(false);
+					if (e == null)
+						{
+						deleted = true;
+						CommonFragment.popFragment();
+						}
+					else
+						Utility.showAlert(getActivity(), getString(R.string.frag_location_deletetitle),
+										  String.format(getString(R.string.frag_location_deletefailed), observingSite.getName()) +
+										  "\n\n" + e.getLocalizedMessage(), null);
+					}
+				});
+			}
+		}
+	
+	/**
+	 * Writes the fields that changed to the site and saves it once. A field that is not a number,
+	 * or a latitude or longitude out of range, keeps the value shown before.
+	 */
+	private void saveEdits()
+		{
+		String name = nameTF.getText().toString().trim();
+		double latitude = parseNumber(latitudeTF, shown.latitude, 90.0);
+		double longitude = parseNumber(longitudeTF, shown.longitude, 180.0);
+		double altitude = parseNumber(altitudeTF, shown.altitude, Double.MAX_VALUE);
+		double timeZone = parseNumber(timeZoneTF, shown.timeZone, 14.0);
+		boolean changed = false;
+		
+		if (name.length() > 0 && !name.equals(shown.locationName))
+			{
+			observingSite.setName(name);
+			shown.locationName = name;
+			changed = true;
+			}
+		if (latitude != shown.latitude || longitude != shown.longitude)
+			{
+			observingSite.setLocation(new ParseGeoPoint(latitude, longitude));
+			shown.latitude = latitude;
+			shown.longitude = longitude;
+			changed = true;
+			}
+		if (altitude != shown.altitude)
+			{
+			observingSite.setAltitude(altitude);
+			shown.altitude = altitude;
+			changed = true;
+			}
+		if (timeZone != shown.timeZone)
+			{
+			observingSite.setTimeZone(timeZone);
+			shown.timeZone = timeZone;
+			changed = true;
+			}
+		
+		if (changed)
+			observingSite.persistForUserData(null);
+		}
+	
+	private static double parseNumber(EditText field, double oldValue, double limit)
+		{
+		try
+			{
+			double value = Double.parseDouble(field.getText().toString().trim());
+			return (Math.abs(value) <= limit) ? value : oldValue;
+			}
+		catch (NumberFormatException e)
+			{
+			return oldValue;
+			}
+		}
+	
+	/**
+	 * Whole numbers are shown without a decimal part, e.g. -5 rather than -5.0.
+	 */
+	private static String formatNumber(double value)
+		{
+		if (value == (long)value)
+			return Long.toString((long)value);
+		return Double.toString(value);
+		}
+	}

@@ -1,0 +1,112 @@
+package com.norvelin.skysafari;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The one helper the tests share: starts the app as the launcher does, opens screens in the main
+ * activity's container, runs the main looper, reads what a screen shows, and resets the Parse SDK
+ * between tests. Test classes extend it.
+ */
+public abstract class TestSupport
+	{
+	/** Starts the launcher activity and the main activity it hands on to, and lets them settle. */
+	public static SkySafariActivity startApp()
+		{
+		return startApp(new Intent(RuntimeEnvironment.getApplication(), SkySafariLauncher.class));
+		}
+
+	public static SkySafariActivity startApp(Intent launchIntent)
+		{
+		SkySafariLauncher launcher = Robolectric.buildActivity(SkySafariLauncher.class, launchIntent).setup().get();
+		Intent next = shadowOf(launcher).getNextStartedActivity();
+		SkySafariActivity activity = Robolectric.buildActivity(SkySafariActivity.class, next).setup().get();
+		idle();
+		return activity;
+		}
+
+	/** Adds a screen to the main activity's container, as the app's buttons do. */
+	public static <T extends Fragment> T open(T fragment)
+		{
+		CommonFragment.addFragment(fragment, R.id.mainContentView);
+		idle();
+		return fragment;
+		}
+
+	/** Runs the main looper until nothing is left to run now (Parse callbacks, posted work). */
+	public static void idle()
+		{
+		for (int i = 0; i < 50; i++)
+			{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				break;
+			}
+		}
+
+	/** Runs the main looper until the condition holds, or fails after the given seconds. */
+	public static void waitFor(java.util.function.BooleanSupplier condition, int seconds)
+		{
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean())
+			{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("condition not met in " + seconds + " s");
+			idle();
+			try { Thread.sleep(20); } catch (InterruptedException e) { }
+			}
+		}
+
+	/** Every visible text under a view, depth first. */
+	public static List<String> texts(View root)
+		{
+		List<String> out = new ArrayList<>();
+		collect(root, out);
+		return out;
+		}
+
+	private static void collect(View v, List<String> out)
+		{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView)v).getText().length() > 0)
+			out.add(((TextView)v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+				collect(((ViewGroup)v).getChildAt(i), out);
+		}
+
+	/** The texts of the dialog shown last, or an empty list. */
+	public static List<String> dialogTexts()
+		{
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing())
+			return new ArrayList<>();
+		return texts(d.getWindow().getDecorView());
+		}
+
+	/** The Parse SDK keeps its set-up in statics: drop it so the next test's start initializes it again. */
+	@After
+	public void resetParse() throws Exception
+		{
+		Method destroy = com.parse.Parse.class.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
+		}
+	}
