@@ -5,7 +5,7 @@
 //                                   $ANNOUNCEMENT_FILE), so a test may replace it
 //   /store/<file>                   the store's product data: PGC.skydat and UCAC5.skydat are
 //                                   generated files of their declared size, ApolloMissions.zip a
-//                                   small real zip of a couple of text files
+//                                   small real zip of a folder with two mission .skyset files
 //   /dss?...                        sky-survey images: a small plain GIF star field
 //   /api/sessions/{start|refresh|check|end}
 //                                   the school sign-in session server: it always refuses, with
@@ -140,12 +140,17 @@ function zip(entries) {
 	return Buffer.concat([...locals, centralBuf, end]);
 }
 
+// The Apollo missions: one sky settings file (.skyset, the app's settings text) per mission,
+// showing the sky from its launch site.
+function missionSettings(name, lon, lat) {
+	return 'LocationName = ' + name + ' launch site\nLongitude = ' + lon + '\nLatitude = ' + lat +
+		'\nAltitude = 3\nTimeZone = -5\nFieldOfView = 90\n';
+}
+
 const APOLLO_ZIP = zip([
 	['ApolloMissions/', ''],
-	['ApolloMissions/Apollo11.txt',
-		'Apollo 11\nLanded 1969-07-20 in Mare Tranquillitatis, 0.674 N 23.473 E.\n'],
-	['ApolloMissions/Apollo17.txt',
-		'Apollo 17\nLanded 1972-12-11 in the Taurus-Littrow valley, 20.191 N 30.772 E.\n'],
+	['ApolloMissions/Apollo 11.skyset', missionSettings('Apollo 11', -80.6042, 28.6083)],
+	['ApolloMissions/Apollo 17.skyset', missionSettings('Apollo 17', -80.6042, 28.6083)],
 ]);
 
 // A generated catalogue file: a header line, then a repeating pattern up to the declared size.

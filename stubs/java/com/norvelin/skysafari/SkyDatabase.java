@@ -58,6 +58,9 @@ public class SkyDatabase
 	static
 		{
 		loadCatalog();
+		// the optional catalogues (UCAC5, PGC) stay closed until SkyChart.readOptionalCatalogs
+		closedFiles.add(8);
+		closedFiles.add(9);
 		}
 
 	private static void loadCatalog()

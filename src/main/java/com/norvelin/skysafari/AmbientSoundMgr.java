@@ -57,8 +57,7 @@ public class AmbientSoundMgr {
                     // names load from app assets in PLUTO_SAFARI builds and from the OBB
                     // otherwise.
                     if(soundFile.startsWith(documents)) {
-                        soundFile = soundFile.substring(documents.length());
-                        fullPath = Utility.getDocsDir() + File.separator + soundFile;
+                        fullPath = Utility.getDocsDir() + File.separator + soundFile.substring(documents.length());
                         ambientSoundPlayer.setDataSource(fullPath);
                     } else {
                         final AssetFileDescriptor afd;

@@ -7,8 +7,8 @@ import android.app.FragmentTransaction;
 
 /**
  * The screens over the chart form a stack in the front activity's fragment manager. Each added
- * fragment is one back-stack entry named by its class name; the fragment it covers in the same
- * container is hidden until it comes back to the top.
+ * fragment is one back-stack entry named by its class name; it replaces the fragment in the same
+ * container, which gets its view back when it returns to the top.
  */
 public class CommonFragment extends Fragment
 	{
@@ -35,19 +35,9 @@ public class CommonFragment extends Fragment
 		if (frag instanceof CustomTitleFragment)
 			((CustomTitleFragment)frag).containerResourceID = containerId;
 
-		// the last visible fragment in the same container is the one the new fragment covers
-		Fragment covered = null;
-
-		for (Fragment f : fm.getFragments())
-			if (f.getId() == containerId && !f.isHidden())
-				covered = f;
-
 		FragmentTransaction ft = fm.beginTransaction();
 
-		if (covered != null)
-			ft.hide(covered);
-
-		ft.add(containerId, frag, name);
+		ft.replace(containerId, frag, name);
 		ft.addToBackStack(name);
 		ft.commit();
 		fm.executePendingTransactions();

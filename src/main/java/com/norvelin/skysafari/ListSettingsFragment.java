@@ -466,6 +466,7 @@ public class ListSettingsFragment extends CustomTitleFragment implements Constan
             }
             else if (observingList != null) {
                 observingList.setSortType(sortType);
+                observingList.persistForUserData(null);
             }
         }
     }

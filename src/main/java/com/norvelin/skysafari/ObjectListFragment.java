@@ -1,6 +1,5 @@
 package com.norvelin.skysafari;
 
-import android.app.FragmentManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,7 +20,7 @@ import java.util.Arrays;
  * Settings setter the list names.
  */
 public class ObjectListFragment extends CustomTitleFragment
-								implements AdapterView.OnItemClickListener, FragmentManager.OnBackStackChangedListener
+								implements AdapterView.OnItemClickListener
 	{
 	ObjectList objectList;
 	boolean searchResults;
@@ -39,17 +38,23 @@ public class ObjectListFragment extends CustomTitleFragment
 		}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 		{
-		mainView = inflater.inflate(R.layout.objectlist_fragment, container, false);
-
-		installCustomTitle(objectList.title);
+		super.onCreate(savedInstanceState);
 
 		// The lists share ObjectListMgr's buffer, which the next list or search overwrites, so
 		// this page keeps its own copy. The history stays shared, so it shows the latest order.
 		if (!objectList.isHistory)
 			objectList.skyObjectIDs = Arrays.copyOf(objectList.skyObjectIDs, objectList.count);
 		appliedSortType = objectList.sortType;
+		}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+		{
+		mainView = inflater.inflate(R.layout.objectlist_fragment, container, false);
+
+		installCustomTitle(objectList.title);
 
 		// A list without a sort setter (the history) has nothing to set.
 		hasSettings = showSettings && objectList.settingsSortTypeMethodName != null;
@@ -64,18 +69,9 @@ public class ObjectListFragment extends CustomTitleFragment
 			mainList.setFastScrollEnabled(true);
 		Utility.removeOverscroll(mainList);
 
-		getFragmentManager().addOnBackStackChangedListener(this);
-
 		Utility.colorize(mainView, true, false);
 
 		return mainView;
-		}
-
-	@Override
-	public void onDestroyView()
-		{
-		getFragmentManager().removeOnBackStackChangedListener(this);
-		super.onDestroyView();
 		}
 
 	@Override
@@ -83,16 +79,6 @@ public class ObjectListFragment extends CustomTitleFragment
 		{
 		super.onResume();
 		refreshList();
-		}
-
-	/**
-	 * A page covering this one may go without this one pausing, so its leaving is caught here.
-	 */
-	@Override
-	public void onBackStackChanged()
-		{
-		if (isResumed() && mainList != null)
-			refreshList();
 		}
 
 	private void refreshList()

@@ -81,19 +81,6 @@ public class ObservingListsFragment extends CustomTitleFragment implements Adapt
 		UserData.currentUserData().removeFetchedDataListenerForKey(this, ObservingList.getDataCompleteKey());
 		}
 
-	@Override
-	public void onHiddenChanged(boolean hidden)
-		{
-		super.onHiddenChanged(hidden);
-
-		// back from a list: it may have been renamed, or a list imported from the library
-		if (!hidden)
-			{
-			refreshObservingLists();
-			Utility.reloadListView(mainList, listAdapter);
-			}
-		}
-
 	public void handleDataEvent(String key)
 		{
 		if (key.equals(ObservingList.getDataCompleteKey()))

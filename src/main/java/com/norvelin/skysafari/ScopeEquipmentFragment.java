@@ -466,6 +466,7 @@ public class ScopeEquipmentFragment extends CustomTitleFragment implements Adapt
 			addEyepieceBtn.setEnabled(!editing);
 			addBinocularOrFinderBtn.setEnabled(!editing);
             addCameraBtn.setEnabled(!editing);
+            addBarlowOrReducerBtn.setEnabled(!editing);
 		}
 	}
 

@@ -242,9 +242,9 @@ public class SettingsLocationsFragment extends CustomTitleFragment implements
             else
             {
                 // With no listener and no standalone mode, the site becomes the current location
-                // and the stack returns to SettingsLocationFragment.
+                // and the stack returns to the settings screen.
                 setLocation(pickedObservingSite.convertToUserLocation());
-                CommonFragment.popToFragmentNamed(SettingsLocationFragment.class.getName());
+                CommonFragment.popToFragmentNamed(SettingsMainFragment.class.getName());
             }
         }
         else
@@ -257,7 +257,7 @@ public class SettingsLocationsFragment extends CustomTitleFragment implements
             else
             {
                 setLocation(locations[position]);
-                CommonFragment.popToFragmentNamed(SettingsLocationFragment.class.getName());
+                CommonFragment.popToFragmentNamed(SettingsMainFragment.class.getName());
             }
         }
     }

@@ -76,16 +76,6 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
 		}
 
 	@Override
-	public void onHiddenChanged(boolean hidden)
-		{
-		super.onHiddenChanged(hidden);
-
-		// back from a settings screen: the location may have changed
-		if (!hidden)
-			updateIfNeeded();
-		}
-
-	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
 		Fragment frag = null;

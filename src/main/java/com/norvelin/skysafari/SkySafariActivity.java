@@ -517,6 +517,21 @@ public class SkySafariActivity extends CommonActivity implements View.OnClickLis
 		chartView.setNeedsDisplay();
 		}
 
+	/**
+	 * The camera permission is asked for on this activity: the answer goes to the camera screen,
+	 * or to tracking when that waits for the camera.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+		{
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+		if (SkyBoxCameraFragment.currentInstance != null)
+			SkyBoxCameraFragment.currentInstance.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		else if (skyBox != null && skyBox.isTrackingActive() && SkyBoxCameraUtility.handlePermissionsCheckResult(this, requestCode, permissions, grantResults))
+			skyBox.initializeCamera();
+		}
+
 	public boolean isTelescopeOpen()
 		{
 		return telescopeOpen;

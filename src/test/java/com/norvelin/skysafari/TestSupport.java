@@ -10,14 +10,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norvelin.skysafari.scparse.SCParseUser;
+import com.norvelin.skysafari.scparse.SCParseUserMgr;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The one helper the tests share: starts the app as the launcher does, opens screens in the main
@@ -38,7 +43,28 @@ public abstract class TestSupport
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		SkySafariActivity activity = Robolectric.buildActivity(SkySafariActivity.class, next).setup().get();
 		idle();
+		settleUserData();
 		return activity;
+		}
+
+	/** Waits for the start's sign-up and sync of the user's data, as a user would before acting. */
+	public static void settleUserData()
+		{
+		SCParseUser user = SCParseUser.currentUser();
+		if (user == null || user.getUserData() == null)
+			return;
+		waitFor(() -> {
+			try
+				{
+				Field signingUp = SCParseUserMgr.class.getDeclaredField("signingUpUser");
+				signingUp.setAccessible(true);
+				return signingUp.get(SCParseUserMgr.inst()) == null && !user.getUserData().isLoading();
+				}
+			catch (ReflectiveOperationException e)
+				{
+				throw new AssertionError(e);
+				}
+			}, 60);
 		}
 
 	/** Adds a screen to the main activity's container, as the app's buttons do. */
@@ -105,6 +131,25 @@ public abstract class TestSupport
 	@After
 	public void resetParse() throws Exception
 		{
+		Method initialized = com.parse.Parse.class.getDeclaredMethod("isInitialized");
+		initialized.setAccessible(true);
+		if (!(Boolean)initialized.invoke(null))
+			return;
+		// a sign-up, sync or save still running when Parse goes would call into it afterwards
+		settleUserData();
+		Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+		network.setAccessible(true);
+		ThreadPoolExecutor[] pools = { (ThreadPoolExecutor)network.get(null), (ThreadPoolExecutor)bolts.Task.BACKGROUND_EXECUTOR };
+		int quiet = 0;
+		for (long end = System.currentTimeMillis() + 30000; quiet < 5 && System.currentTimeMillis() < end; )
+			{
+			idle();
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			for (ThreadPoolExecutor pool : pools)
+				busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(20);
+			}
 		Method destroy = com.parse.Parse.class.getDeclaredMethod("destroy");
 		destroy.setAccessible(true);
 		destroy.invoke(null);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app store's billing service (the store's in-app purchase client), which cannot
- * be had here. It answers unpaid for every product and for every purchase flow. The set of paid
- * product ids is package-private and only test code fills it; nothing at start-up, no setting and
- * no other stand-in adds to it.
+ * be had here. It answers unpaid for every product and for every purchase flow, unless test code
+ * has set the product paid: the set of paid product ids is package-private and only test code
+ * fills it; nothing at start-up, no setting and no other stand-in adds to it.
  */
 package com.norvelin.skysafari.iap;
 
@@ -30,11 +30,12 @@ public class BillingService
 	
 	/**
 	 * The purchase flow: the store's payment screen, which this stand-in answers with "not paid"
-	 * every time. Returns whether the product was paid for.
+	 * unless test code has set the product paid. Returns whether the product was paid for.
 	 */
 	public static boolean launchPurchaseFlow(Activity activity, String productId)
 		{
-		Log.i("BillingService", "Purchase flow for " + productId + ": not paid");
-		return false;
+		boolean paid = paidProductIds.contains(productId);
+		Log.i("BillingService", "Purchase flow for " + productId + (paid ? ": paid" : ": not paid"));
+		return paid;
 		}
 	}

@@ -1,7 +1,10 @@
 package com.norvelin.skysafari.iap;
 
 import android.app.Activity;
+import android.app.Fragment;
 
+import com.norvelin.skysafari.R;
+import com.norvelin.skysafari.StoreFragment;
 import com.norvelin.skysafari.Utility;
 
 import org.json.JSONException;
@@ -121,12 +124,18 @@ public class IapManager
 		}
 	
 	/**
-	 * Runs the billing service's purchase flow; only a paid answer marks the product purchased.
+	 * Runs the billing service's purchase flow; only a paid answer marks the product purchased
+	 * and tells the store screen, which offers the product's data download.
 	 */
 	public static void startIapFlow(Activity activity, String sku)
 		{
 		if (BillingService.launchPurchaseFlow(activity, sku))
+			{
 			purchasedSKUs.add(sku);
+			Fragment shown = activity.getFragmentManager().findFragmentById(R.id.mainContentView);
+			if (shown instanceof StoreFragment)
+				((StoreFragment)shown).purchaseCompleted();
+			}
 		}
 	
 	/**

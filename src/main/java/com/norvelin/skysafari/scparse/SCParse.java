@@ -23,8 +23,7 @@ import bolts.AggregateException;
  * decide how sync errors are handled, and gives the data layer its strings, alerts and spinner.
  * <p>
  * Settings (system properties): parse.server, parse.appId, parse.clientKey name the server;
- * parse.sync=false turns syncing with it off; parse.maxRetries sets how often the SDK retries a
- * request that could not reach the server.
+ * parse.maxRetries sets how often the SDK retries a request that could not reach the server.
  */
 public class SCParse
 	{
@@ -35,7 +34,6 @@ public class SCParse
 	private static SCParse instance = null;
 	private static boolean initialized = false;
 
-	private boolean syncWithServer = true;
 	private String serverURL = DEFAULT_SERVER;
 
 	public static SCParse inst()
@@ -90,7 +88,6 @@ public class SCParse
 			builder.maxRetries(Integer.parseInt(maxRetries));
 		Parse.initialize(builder.build());
 		ParseUser.enableAutomaticUser();
-		inst().syncWithServer = !"false".equals(System.getProperty("parse.sync"));
 		initialized = true;
 		}
 
@@ -203,25 +200,17 @@ public class SCParse
 		}
 
 	/**
-	 * True when the data stays on this device only: Parse has not been started, syncing is turned
-	 * off, or the current user is not signed up on the server yet (a save would have to sign it
-	 * up, and a sign-up that fails on the way leaves the user unable to sign up at all; see
+	 * True when the data stays on this device only: Parse has not been started, or the current
+	 * user is not signed up on the server yet (a save would have to sign it up, and a sign-up that
+	 * fails on the way leaves the user unable to sign up at all; see
 	 * SCParseUserMgr.signUpCurrentUserIfNeeded).
 	 */
 	public boolean dontSyncDataWithServer()
 		{
-		if (!initialized || !syncWithServer)
+		if (!initialized)
 			return true;
 		SCParseUser user = SCParseUser.currentUser();
 		return user == null || user.isAnonymous();
-		}
-
-	/**
-	 * True when syncing is on, whether or not the current user is signed up yet.
-	 */
-	boolean isSyncWithServerOn()
-		{
-		return initialized && syncWithServer;
 		}
 
 	/**
@@ -243,11 +232,6 @@ public class SCParse
 			{
 			return false;
 			}
-		}
-
-	public void setSyncWithServer(boolean sync)
-		{
-		syncWithServer = sync;
 		}
 
 	/**

@@ -10,6 +10,7 @@ import com.parse.SaveCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -239,6 +240,31 @@ public class SCParseObject extends ParseObject implements SCParseObjectLogging
 		}
 
 	/**
+	 * ParseObject.saveAllInBackground, after resolveOwnerACL for each object.
+	 */
+	public static <T extends ParseObject> void saveAllInBackground(List<T> objects, SaveCallback saveCallback)
+		{
+		for (T object : objects)
+			if (object instanceof SCParseObject)
+				((SCParseObject)object).resolveOwnerACL();
+		ParseObject.saveAllInBackground(objects, saveCallback);
+		}
+
+	/**
+	 * An object made while the current user existed on this device only has an ACL for a user
+	 * without an ID. The SDK fills the ID in only in the run that made the object; loaded in a
+	 * later run, the server refuses the ACL (INVALID_ACL). Once the current user is signed up, an
+	 * ACL that does not name it is replaced with one for it.
+	 */
+	void resolveOwnerACL()
+		{
+		SCParseUser user = SCParseUser.currentUser();
+		ParseACL acl = getACL();
+		if (user != null && user.getObjectId() != null && acl != null && !acl.getReadAccess(user.getObjectId()))
+			setACL(new ParseACL(user));
+		}
+
+	/**
 	 * Pins the object, then saves it to the server unless syncing is off. The callback gets the pin
 	 * error, else the save error; a save that failed leaves the object pinned and changed, so the
 	 * next sync uploads it.
@@ -258,6 +284,7 @@ public class SCParseObject extends ParseObject implements SCParseObjectLogging
 						saveCallback.done(e);
 					return;
 					}
+				resolveOwnerACL();
 				saveInBackground(new SaveCallback()
 					{
 					public void done(ParseException e)
@@ -315,6 +342,7 @@ public class SCParseObject extends ParseObject implements SCParseObjectLogging
 	 */
 	public void unpinAndDelete(final DeleteCallback deleteCallback)
 		{
+		resolveOwnerACL();
 		saveInBackground(new SaveCallback()
 			{
 			public void done(ParseException e)

@@ -96,14 +96,19 @@ public class SCParseUser extends ParseUser
 		}
 
 	/**
-	 * Called after each completed sync. While the user exists on this device only, it tries to sign
-	 * the user up, and on success syncs again so the data made meanwhile reaches the server. The
-	 * first time in a run for a signed-up user, it saves the user's own changed fields.
+	 * Called after each completed sync. While the user exists on this device only, a later sync
+	 * than the first of the run (whose start has just tried) tries to sign the user up, and on
+	 * success syncs again so the data made meanwhile reaches the server. The first time in a run
+	 * for a signed-up user, it saves the user's own changed fields.
 	 */
 	public void synchronizeWithServerOnStartup()
 		{
+		boolean first = !synchronizedOnStartup;
+		synchronizedOnStartup = true;
 		if (isAnonymous())
 			{
+			if (first)
+				return;
 			SCParseUserMgr.inst().signUpCurrentUserIfNeeded(new SaveCallback()
 				{
 				public void done(ParseException e)
@@ -114,10 +119,7 @@ public class SCParseUser extends ParseUser
 				});
 			return;
 			}
-		if (synchronizedOnStartup)
-			return;
-		synchronizedOnStartup = true;
-		if (isDirty() && !SCParse.inst().dontSyncDataWithServer())
+		if (first && isDirty() && !SCParse.inst().dontSyncDataWithServer())
 			saveInBackground();
 		}
 

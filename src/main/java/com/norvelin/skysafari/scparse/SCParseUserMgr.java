@@ -64,7 +64,7 @@ public class SCParseUserMgr
 	public void signUpCurrentUserIfNeeded(final SaveCallback saveCallback)
 		{
 		final SCParseUser user = currentUser();
-		if (user == null || !user.isAnonymous() || !SCParse.inst().isSyncWithServerOn())
+		if (user == null || !user.isAnonymous())
 			{
 			if (saveCallback != null)
 				saveCallback.done(null);
