@@ -1,7 +1,6 @@
 // Stand-in for the device camera: the camera controller the SkyBox screens drive. It opens no
-// hardware; it keeps the settings it is given (sizes, exposure, ISO, focus, preview texture,
-// display orientation) and reports opening and configuring through its callback on the main
-// looper, as a camera would.
+// hardware; it keeps the sizes, ISO and focus it is given, ignores the other settings, and
+// reports opening and configuring through its callback on the main looper, as a camera would.
 package com.norvelin.skysafari;
 
 import android.graphics.SurfaceTexture;
@@ -42,14 +41,9 @@ public class CameraController
 	private CameraFeatures cameraFeatures = new CameraFeatures();
 	private Size previewSize = new Size(1920, 1080);
 	private Size pictureSize = new Size(1920, 1080);
-	private SurfaceTexture previewTexture;
-	private int displayOrientation;
-	private long exposureTime;
-	private boolean manualFocus;
 	private float focusDistance;
 	private boolean manualISO;
 	private int iso;
-	private boolean backgroundThreadOpen;
 	private boolean cameraOpen;
 	private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -77,12 +71,6 @@ public class CameraController
 
 	public void setDisplayOrientation(int degrees)
 		{
-		displayOrientation = degrees;
-		}
-
-	public int getDisplayOrientation()
-		{
-		return displayOrientation;
 		}
 
 	public void setPreviewSize(int width, int height)
@@ -107,48 +95,24 @@ public class CameraController
 
 	public void setPreviewTexture(SurfaceTexture texture)
 		{
-		previewTexture = texture;
-		}
-
-	public SurfaceTexture getPreviewTexture()
-		{
-		return previewTexture;
 		}
 
 	public void setExposureTime(long nanos)
 		{
-		exposureTime = nanos;
-		}
-
-	public long getExposureTime()
-		{
-		return exposureTime;
 		}
 
 	// Back to automatic focus and metering.
 	public void clearFocusAndMetering()
 		{
-		manualFocus = false;
 		}
 
 	public void setManualFocus(boolean manual)
 		{
-		manualFocus = manual;
-		}
-
-	public boolean isManualFocus()
-		{
-		return manualFocus;
 		}
 
 	public void setFocusDistance(float diopters)
 		{
 		focusDistance = diopters;
-		}
-
-	public float getFocusDistance()
-		{
-		return focusDistance;
 		}
 
 	public void setManualISO(boolean manual, int iso)
@@ -157,24 +121,8 @@ public class CameraController
 		this.iso = iso;
 		}
 
-	public boolean isManualISO()
-		{
-		return manualISO;
-		}
-
-	public int getISO()
-		{
-		return iso;
-		}
-
 	public void openBackgroundThread()
 		{
-		backgroundThreadOpen = true;
-		}
-
-	public boolean isBackgroundThreadOpen()
-		{
-		return backgroundThreadOpen;
 		}
 
 	// Opens the camera: the callback hears onOpened and then onConfigured on the main looper,
@@ -196,14 +144,8 @@ public class CameraController
 			});
 		}
 
-	public boolean isCameraOpen()
-		{
-		return cameraOpen;
-		}
-
 	public void closeCamera()
 		{
 		cameraOpen = false;
-		backgroundThreadOpen = false;
 		}
 	}

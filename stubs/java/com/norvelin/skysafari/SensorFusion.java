@@ -1,9 +1,8 @@
 // Stand-in for the device motion sensors (gyroscope, accelerometer and magnetometer fused into an
-// orientation). It reads no hardware: the orientation matrices are plain state that a caller or a
-// test sets with setOrientationMatrix; while started, each new orientation is reported to the
-// listener as a sensor event would be. Matrices are 3x3, row-major; an orientation matrix takes
-// device coordinates to north-east-down (its columns are the device's x, y and z axes), and the
-// SkyBox's scope looks along the device's y axis.
+// orientation). It reads no hardware: the orientation matrices are plain state that a test sets,
+// then, while started, runs the listener as a sensor event would. Matrices are 3x3, row-major; an
+// orientation matrix takes device coordinates to north-east-down (its columns are the device's x,
+// y and z axes), and the SkyBox's scope looks along the device's y axis.
 package com.norvelin.skysafari;
 
 import android.content.Context;
@@ -26,25 +25,6 @@ public class SensorFusion
 	public void start()
 		{
 		running = true;
-		}
-
-	public void stop()
-		{
-		running = false;
-		}
-
-	public boolean isRunning()
-		{
-		return running;
-		}
-
-	// Sets the orientation both sensor paths report.
-	public void setOrientationMatrix(float[] matrix)
-		{
-		gameRotationSensorMatrix = matrix.clone();
-		smoothedAccMagSensorMatrix = matrix.clone();
-		if (running && listener != null)
-			listener.run();
 		}
 
 	// Rotation by angleRad about the given axis (Rodrigues' formula).

@@ -57,19 +57,9 @@ public class Telescope
 		drawTargetMarker = draw;
 		}
 
-	public static boolean getDrawTargetMarker()
-		{
-		return drawTargetMarker;
-		}
-
 	public static void setDrawCrosshairs(boolean draw)
 		{
 		drawCrosshairs = draw;
-		}
-
-	public static boolean getDrawCrosshairs()
-		{
-		return drawCrosshairs;
 		}
 
 	/**

@@ -56,9 +56,4 @@ public class FullscreenableChromeClient extends WebChromeClient
 		customViewCallback = null;
 		callback.onCustomViewHidden();
 		}
-	
-	public boolean isShowingCustomView()
-		{
-		return customView != null;
-		}
 	}

@@ -35,7 +35,6 @@ public class SkyBoxCameraUtility
 	{
 	public static final int PERMISSIONS_REQUEST_CAMERA = 7000;
 	
-	public static final int MODE_CAMERA_SCREEN = 0;
 	public static final int MODE_TRACKING = 1;
 	
 	public static final int STATUS_READY = 0;

@@ -32,16 +32,32 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalaxyAndPopupTest extends TestSupport
 	{
+	private static Object stat(Class<?> c, String name, Object value)
+		{
+		try
+			{
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			if (value != null)
+				f.set(null, value);
+			return f.get(null);
+			}
+		catch (ReflectiveOperationException e)
+			{
+			throw new AssertionError(e);
+			}
+		}
+
 	private static SkySafariActivity start()
 		{
-		SkyChart.setJulianDate(2451545.0 + (3 * 3600 + 25 * 60 + 47) / 86400.0);
+		stat(SkyChart.class, "julianDate", 2451545.0 + (3 * 3600 + 25 * 60 + 47) / 86400.0);
 		return startApp();
 		}
 
 	@After
 	public void restore()
 		{
-		SkyChart.setJulianDate(Double.NaN);
+		stat(SkyChart.class, "julianDate", Double.NaN);
 		SkyChart.setFieldAngle(Math.toRadians(100));
 		SkyChart.setHorizontalFlip(false);
 		SkyChart.setVerticalFlip(false);
@@ -212,8 +228,9 @@ public class GalaxyAndPopupTest extends TestSupport
 		double[] degrees = { 180, 90, 45, 20, 10, 1.5, 0.5, 0.25 };
 		for (int i = 5; i < 8; i++)
 			{
-			FOVIndicator ind = FOVIndicator.create();
-			ind.setFOV(degrees[i]);
+			FOVIndicator ind = new FOVIndicator();
+			ind.initialize();
+			ind.put("fov", degrees[i]);
 			UserData.currentUserData().addObject(ind, null);
 			}
 		find(R.id.main_rightPopupBtn).performClick();

@@ -248,10 +248,26 @@ public class SearchTest extends TestSupport
 		assertEquals(Arrays.asList("Cassiopeia", "Orion", "Ursa Major"), names);
 		}
 
+	private static Object stat(Class<?> c, String name, Object value)
+		{
+		try
+			{
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			if (value != null)
+				f.set(null, value);
+			return f.get(null);
+			}
+		catch (ReflectiveOperationException e)
+			{
+			throw new AssertionError(e);
+			}
+		}
+
 	@Test
 	public void centerButtonCentersTheObjectAndReturnsToTheChart()
 		{
-		SkyChart.setJulianDate(2461000.5);
+		stat(SkyChart.class, "julianDate", 2461000.5);
 		try
 			{
 			SkySafariActivity activity = startApp();
@@ -267,7 +283,7 @@ public class SearchTest extends TestSupport
 			}
 		finally
 			{
-			SkyChart.setJulianDate(Double.NaN);
+			stat(SkyChart.class, "julianDate", Double.NaN);
 			}
 		}
 	}

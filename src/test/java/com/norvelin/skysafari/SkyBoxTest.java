@@ -63,6 +63,20 @@ public class SkyBoxTest extends TestSupport
 		return f;
 		}
 
+	private static Object get(Object owner, String name) throws Exception
+		{
+		return field(owner, name).get(owner);
+		}
+
+	private static Object stat(Class<?> c, String name, Object value) throws Exception
+		{
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		if (value != null)
+			f.set(null, value);
+		return f.get(null);
+		}
+
 	private static SkyBoxCameraUtility utility(Object owner) throws Exception
 		{
 		return (SkyBoxCameraUtility)field(owner, "skyBoxCameraUtility").get(owner);
@@ -150,17 +164,17 @@ public class SkyBoxTest extends TestSupport
 		activity.onRequestPermissionsResult(7000, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
 		idle();
 		CameraController camera = utility(frag).getCameraController();
-		assertTrue(camera.isCameraOpen());
-		assertFalse(camera.isManualISO());
+		assertTrue((boolean)get(camera, "cameraOpen"));
+		assertFalse((boolean)get(camera, "manualISO"));
 		assertEquals(View.INVISIBLE, v.findViewById(R.id.skyBoxCamera_exposureSeekBar).getVisibility());
 		click(R.id.skyBoxCamera_longExposureCheckBox);
 		assertTrue(prefs.getBoolean("SkyBoxLongExposure", false));
-		assertTrue(camera.isManualISO());
-		assertEquals(1600, camera.getISO());
+		assertTrue((boolean)get(camera, "manualISO"));
+		assertEquals(1600, (int)get(camera, "iso"));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.skyBoxCamera_longExposureImageView).getVisibility());
 		click(R.id.skyBoxCamera_longExposureCheckBox);
 		assertFalse(prefs.getBoolean("SkyBoxLongExposure", true));
-		assertFalse(camera.isManualISO());
+		assertFalse((boolean)get(camera, "manualISO"));
 		assertEquals(View.INVISIBLE, v.findViewById(R.id.skyBoxCamera_longExposureImageView).getVisibility());
 		click(R.id.skyBoxCamera_backButton);
 
@@ -175,14 +189,14 @@ public class SkyBoxTest extends TestSupport
 		assertEquals(4.0f, prefs.getFloat("SkyBoxCameraExposureSec", 0), 0);
 		assertEquals(4000000000L, activity.skyBox.exposureTime);
 		assertEquals("0.20 m", text(R.id.skyBoxCamera_focusValueTextView));
-		assertEquals(5.0f, camera.getFocusDistance(), 0);
+		assertEquals(5.0f, (float)get(camera, "focusDistance"), 0);
 		assertEquals(3200, prefs.getInt("SkyBoxCameraGainISO", 0));
-		assertEquals(3200, camera.getISO());
+		assertEquals(3200, (int)get(camera, "iso"));
 		click(R.id.skyBoxCamera_defaultsButton);
 		assertEquals("2000 ms", text(R.id.skyBoxCamera_exposureValueTextView));
 		assertEquals(2.0f, prefs.getFloat("SkyBoxCameraExposureSec", 0), 0);
-		assertEquals(0.0f, camera.getFocusDistance(), 0);
-		assertEquals(1588, camera.getISO());
+		assertEquals(0.0f, (float)get(camera, "focusDistance"), 0);
+		assertEquals(1588, (int)get(camera, "iso"));
 		}
 
 	private static void touch(View view, int action, float... xy)
@@ -235,23 +249,27 @@ public class SkyBoxTest extends TestSupport
 		}
 
 	/** The sensors' matrix (device to north-east-down) with the device's y axis at azimuth az, altitude alt. */
-	private static void point(SkySafariActivity activity, double az, double alt)
+	private static void point(SkySafariActivity activity, double az, double alt) throws Exception
 		{
 		double ca = Math.cos(alt), sa = Math.sin(alt), cz = Math.cos(az), sz = Math.sin(az);
-		activity.sensorFusion.setOrientationMatrix(new float[] { (float)-sz, (float)(ca * cz), (float)(-sa * cz),
-			(float)cz, (float)(ca * sz), (float)(-sa * sz), 0, (float)-sa, (float)-ca });
+		float[] m = { (float)-sz, (float)(ca * cz), (float)(-sa * cz), (float)cz, (float)(ca * sz), (float)(-sa * sz), 0, (float)-sa, (float)-ca };
+		SensorFusion fusion = activity.sensorFusion;
+		fusion.gameRotationSensorMatrix = m.clone();
+		fusion.smoothedAccMagSensorMatrix = m.clone();
+		if ((boolean)get(fusion, "running") && fusion.listener != null)
+			fusion.listener.run();
 		}
 
-	private static void assertColor(float r, float g, float b)
+	private static void assertColor(float r, float g, float b) throws Exception
 		{
-		assertArrayEquals(new float[] { r, g, b }, SkyChart.getTelescopeColor(), 0);
+		assertArrayEquals(new float[] { r, g, b }, (float[])stat(SkyChart.class, "telescopeColor", null), 0);
 		}
 
 	@Test
 	public void trackingFollowsTheSensorsAndColoursTheMarker() throws Exception
 		{
 		SkySafariActivity activity = startApp();
-		SkyChart.setJulianDate(2460600.25);
+		stat(SkyChart.class, "julianDate", 2460600.25);
 		SkyObjectID[] found = { new SkyObjectID() };
 		assertEquals(1, SkyDatabase.findSkyObjects("Vega", found, 1));
 		SkyChart.setSelectedObject(found[0]);
@@ -265,7 +283,7 @@ public class SkyBoxTest extends TestSupport
 		SkyBox skyBox = activity.skyBox;
 		SkyBoxCameraUtility camera = utility(skyBox);
 		TextView status = activity.findViewById(R.id.main_skyBoxStatus);
-		assertTrue(camera.getCameraController().isCameraOpen());
+		assertTrue((boolean)get(camera.getCameraController(), "cameraOpen"));
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		field(skyBox, "textureView").set(skyBox, new TextureView(activity)
 			{
@@ -283,15 +301,15 @@ public class SkyBoxTest extends TestSupport
 		assertEquals(alt.value, SkyChart.getCenterLatitude(), 1e-5);
 		assertEquals(0, AstroLib.Separation(ra.value, dec.value, Telescope.getTelescopeRA(), Telescope.getTelescopeDec()), 1e-5);
 		assertColor(1, 0, 0);
-		assertFalse(Telescope.getDrawCrosshairs());
+		assertFalse((boolean)stat(Telescope.class, "drawCrosshairs", null));
 		assertEquals(SkyBoxCameraUtility.STATUS_STACKING, camera.status);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertTrue(new File(activity.getFilesDir(), "SkyBox/" + skyBox.astrometryLogFileName).length() > 0);
 
 		point(activity, az.value, alt.value);
 		assertColor(0, 1, 0);
-		assertTrue(Telescope.getDrawCrosshairs());
-		assertTrue(Telescope.getDrawTargetMarker());
+		assertTrue((boolean)stat(Telescope.class, "drawCrosshairs", null));
+		assertTrue((boolean)stat(Telescope.class, "drawTargetMarker", null));
 		assertEquals(str(R.string.SkyBoxActivityTelescopeOnTargetMessage), status.getText().toString());
 
 		lastSample.set(skyBox, System.currentTimeMillis() - 100);
@@ -299,13 +317,13 @@ public class SkyBoxTest extends TestSupport
 		assertTrue(camera.abortPlateSolve);
 		point(activity, az.value, alt.value - AstroLib.DEG_TO_RAD(3));
 		assertColor(1, 1, 0);
-		assertFalse(Telescope.getDrawTargetMarker());
+		assertFalse((boolean)stat(Telescope.class, "drawTargetMarker", null));
 		assertEquals(str(R.string.SkyBoxActivityTelescopePositionFoundMessage), status.getText().toString());
 
 		lastSample.set(skyBox, 0);
 		point(activity, az.value, alt.value - AstroLib.DEG_TO_RAD(20));
 		assertColor(1, 0, 0);
-		assertFalse(Telescope.getDrawCrosshairs());
+		assertFalse((boolean)stat(Telescope.class, "drawCrosshairs", null));
 		assertEquals(SkyBoxCameraUtility.STATUS_STACKING, camera.status);
 
 		skyBox.setTrackingActive(false);

@@ -51,6 +51,20 @@ public class UserDataTest extends TestSupport
 		return SCParseUser.currentUser().getUserData();
 		}
 
+	private static boolean synced()
+		{
+		try
+			{
+			java.lang.reflect.Field f = SCParseUser.class.getDeclaredField("synchronizeTime");
+			f.setAccessible(true);
+			return f.get(SCParseUser.currentUser()) != null;
+			}
+		catch (ReflectiveOperationException e)
+			{
+			throw new AssertionError(e);
+			}
+		}
+
 	/** Starts the app on the given server (null: the running one, then also waits for the sync). */
 	private void start(String server) throws Exception
 		{
@@ -62,7 +76,7 @@ public class UserDataTest extends TestSupport
 		startApp();
 		waitFor(() -> data().isLoaded() && !data().isLoading(), 60);
 		if (server == null)
-			waitFor(() -> SCParseUser.currentUser().getSynchronizeTime() != null, 60);
+			waitFor(() -> synced(), 60);
 		}
 
 	/** The same device started again, as a new process. */

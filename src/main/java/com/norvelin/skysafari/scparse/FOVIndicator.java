@@ -12,18 +12,6 @@ public class FOVIndicator extends SCParseObject
 	static final String KEY_FOV = "fov";
 	static final String KEY_FOVON = "fovOn";
 
-	public static FOVIndicator create()
-		{
-		FOVIndicator o = new FOVIndicator();
-		o.initialize();
-		return o;
-		}
-
-	public static String getDataUpdateKey()
-		{
-		return UserData.getDataUpdateKeyForClass(FOVIndicator.class);
-		}
-
 	/* accessor methods */
 
 	/**
@@ -32,11 +20,6 @@ public class FOVIndicator extends SCParseObject
 	public double getFOV()
 		{
 		return getDouble(KEY_FOV);
-		}
-
-	public void setFOV(double fov)
-		{
-		put(KEY_FOV, fov);
 		}
 
 	public boolean getFOVOn()

@@ -8,15 +8,4 @@ import com.parse.ParseClassName;
 @ParseClassName("ObservingSession")
 public class ObservingSession extends SCParseObject
 	{
-	public static ObservingSession create()
-		{
-		ObservingSession o = new ObservingSession();
-		o.initialize();
-		return o;
-		}
-
-	public static String getDataUpdateKey()
-		{
-		return UserData.getDataUpdateKeyForClass(ObservingSession.class);
-		}
 	}

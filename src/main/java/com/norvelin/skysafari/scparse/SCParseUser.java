@@ -77,14 +77,6 @@ public class SCParseUser extends ParseUser
 		mustReauthenticate = value;
 		}
 
-	/**
-	 * The time of the last completed sync in this run, or null.
-	 */
-	public Date getSynchronizeTime()
-		{
-		return synchronizeTime;
-		}
-
 	public void synchronizeTimeSetToNow()
 		{
 		synchronizeTime = new Date();

@@ -8,15 +8,4 @@ import com.parse.ParseClassName;
 @ParseClassName("SavedSettings")
 public class SavedSettings extends SCParseObject
 	{
-	public static SavedSettings create()
-		{
-		SavedSettings o = new SavedSettings();
-		o.initialize();
-		return o;
-		}
-
-	public static String getDataUpdateKey()
-		{
-		return UserData.getDataUpdateKeyForClass(SavedSettings.class);
-		}
 	}

@@ -1,7 +1,6 @@
 package com.norvelin.skysafari.scparse;
 
 import com.parse.ParseClassName;
-import com.norvelin.skysafari.SkyObjectID;
 
 import java.util.HashMap;
 
@@ -25,11 +24,6 @@ public class SkyObjectObservation extends SCParseObject
 		return o;
 		}
 
-	public static String getDataUpdateKey()
-		{
-		return UserData.getDataUpdateKeyForClass(SkyObjectObservation.class);
-		}
-
 	/* accessor methods */
 
 	public HashMap getSkyObject()
@@ -46,11 +40,6 @@ public class SkyObjectObservation extends SCParseObject
 		copy.remove(SkyObjectHashMap.KEY_SORTORDER);
 		SkyObjectHashMap.prepareToPersist(copy);
 		put(KEY_SKYOBJECT, copy);
-		}
-
-	public SkyObjectID getSkyObjectID()
-		{
-		return SkyObjectHashMap.getSkyObjectID(getSkyObject());
 		}
 
 	/**
@@ -111,14 +100,6 @@ public class SkyObjectObservation extends SCParseObject
 	public ObservingSession getObservingSession()
 		{
 		return (ObservingSession)get(KEY_OBSERVINGSESSION);
-		}
-
-	public void setObservingSession(ObservingSession observingSession)
-		{
-		if (observingSession != null)
-			put(KEY_OBSERVINGSESSION, observingSession);
-		else
-			remove(KEY_OBSERVINGSESSION);
 		}
 
 	@Override
