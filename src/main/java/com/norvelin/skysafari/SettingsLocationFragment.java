@@ -16,9 +16,10 @@ import com.norvelin.skysafari.scparse.UserData;
 /**
  * Shows and edits one of the user's observing sites: name, latitude and longitude in degrees,
  * altitude in metres and time zone in hours. Edits are saved when the screen is left; Use makes
- * the site the chart's location, and Delete (only when canDelete) removes it.
+ * the site the chart's location, and Delete (only when canDelete) removes it. Cities and Map pick
+ * a location whose latitude, longitude, altitude and time zone are given to the site.
  */
-public class SettingsLocationFragment extends CustomTitleFragment implements View.OnClickListener
+public class SettingsLocationFragment extends CustomTitleFragment implements View.OnClickListener, LocationPickedListener
 	{
 	ObservingSite observingSite;
 	boolean canDelete;
@@ -30,6 +31,8 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Vie
 	private EditText timeZoneTF;
 	private Button useBtn;
 	private Button deleteBtn;
+	private Button citiesBtn;
+	private Button mapBtn;
 	private UserLocation shown;
 	private boolean deleted;
 	
@@ -52,21 +55,39 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Vie
 		timeZoneTF = (EditText)mainView.findViewById(R.id.fragLocation_timeZoneTF);
 		useBtn = (Button)mainView.findViewById(R.id.fragLocation_useBtn);
 		deleteBtn = (Button)mainView.findViewById(R.id.fragLocation_deleteBtn);
+		citiesBtn = (Button)mainView.findViewById(R.id.fragLocation_citiesBtn);
+		mapBtn = (Button)mainView.findViewById(R.id.fragLocation_mapBtn);
 		
+		useBtn.setOnClickListener(this);
+		deleteBtn.setOnClickListener(this);
+		citiesBtn.setOnClickListener(this);
+		mapBtn.setOnClickListener(this);
+		deleteBtn.setVisibility(canDelete ? View.VISIBLE : View.GONE);
+		
+		Utility.colorize(mainView, true, false);
+		
+		return mainView;
+		}
+	
+	/**
+	 * The fields are filled here, after the views have restored their own text, so that coming
+	 * back from the stack shows the site as it is now (a picked location included).
+	 */
+	@Override
+	public void onViewStateRestored(Bundle savedInstanceState)
+		{
+		super.onViewStateRestored(savedInstanceState);
+		showSite();
+		}
+	
+	private void showSite()
+		{
 		shown = observingSite.convertToUserLocation();
 		nameTF.setText(shown.locationName);
 		latitudeTF.setText(formatNumber(shown.latitude));
 		longitudeTF.setText(formatNumber(shown.longitude));
 		altitudeTF.setText(formatNumber(shown.altitude));
 		timeZoneTF.setText(formatNumber(shown.timeZone));
-		
-		useBtn.setOnClickListener(this);
-		deleteBtn.setOnClickListener(this);
-		deleteBtn.setVisibility(canDelete ? View.VISIBLE : View.GONE);
-		
-		Utility.colorize(mainView, true, false);
-		
-		return mainView;
 		}
 	
 	@Override
@@ -92,6 +113,18 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Vie
 			
 			CommonFragment.popFragment();
 			}
+		else if (v == citiesBtn)
+			{
+			SettingsLocationGroupsFragment groupsFragment = new SettingsLocationGroupsFragment();
+			groupsFragment.locationPickedListener = this;
+			CommonFragment.addFragment(groupsFragment, containerResourceID);
+			}
+		else if (v == mapBtn)
+			{
+			SettingsLocationMapFragment mapFragment = new SettingsLocationMapFragment();
+			mapFragment.locationPickedListener = this;
+			CommonFragment.addFragment(mapFragment, containerResourceID);
+			}
 		else if (v == deleteBtn)
 			{
 			SkySafariActivity.currentInstance.showActivity(true);
@@ -112,6 +145,22 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Vie
 					}
 				});
 			}
+		}
+	
+	/**
+	 * The picked location is given to the site and saved; the fields show it when the screen
+	 * shows again.
+	 */
+	public void locationPicked(UserLocation location)
+		{
+		observingSite.setLocation(new ParseGeoPoint(location.latitude, location.longitude));
+		observingSite.setAltitude(location.altitude);
+		observingSite.setTimeZone(location.timeZone);
+		observingSite.persistForUserData(null);
+		
+		// The map hands its pick over as it closes, when this screen's views may already be back.
+		if (getView() != null)
+			showSite();
 		}
 	
 	/**

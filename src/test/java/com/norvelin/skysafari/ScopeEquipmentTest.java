@@ -14,6 +14,7 @@ import com.norvelin.skysafari.scparse.Equipment;
 import com.norvelin.skysafari.scparse.EquipmentBase;
 import com.norvelin.skysafari.scparse.SCParseUser;
 import com.norvelin.skysafari.scparse.SCParseUserMgr;
+import com.norvelin.skysafari.scparse.SkyObjectObservation;
 import com.norvelin.skysafari.scparse.UserData;
 
 import org.junit.Test;
@@ -217,18 +218,21 @@ public class ScopeEquipmentTest extends TestSupport
 		{
 		ready();
 		Equipment scope = add(TEL, "", "T1");
-		Equipment[] picked = new Equipment[1];
-		ScopeEquipmentFragment f = new ScopeEquipmentFragment();
-		f.equipmentPickerListener = e -> picked[0] = e;
-		open(f);
+		ObservationFragment picker = new ObservationFragment();
+		picker.currentObservation = SkyObjectObservation.create();
+		open(picker);
+		picker.getView().findViewById(R.id.fragObservation_equipmentBtn).performClick();
+		idle();
+		ScopeEquipmentFragment f = (ScopeEquipmentFragment)top();
 		assertEquals(List.of("Telescopes", "T1|Aperture 200 mm, focal length 1200 mm", "Eyepieces",
 				"Binoculars and Finders", "Cameras", "Barlows and Focal Reducers"),
 				rows(f).stream().filter(s -> !s.isEmpty()).toList());
 		assertNotEquals(View.VISIBLE, f.getEditButton().getVisibility());
 		list(f).performItemClick(null, 1, 1);
 		idle();
-		assertSame(scope, picked[0]);
-		assertNull(top());
+		assertSame(scope, picker.currentObservation.getEquipment());
+		assertSame(picker, top());
+		assertTrue(texts(picker.getView()).contains("T1"));
 		}
 
 	@Test

@@ -21,7 +21,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.parse.ParseGeoPoint;
 import com.norvelin.skysafari.scparse.ObservingSite;
+import com.norvelin.skysafari.scparse.SkyObjectObservation;
 import com.norvelin.skysafari.scparse.UserData;
 
 import org.junit.Test;
@@ -226,13 +228,21 @@ public class SettingsTest extends TestSupport
 		assertEquals(Arrays.asList("Berlin", "Denver", "Perth", "Vancouver"), rows(R.id.locationGroupDetailsList_mainList));
 		}
 
-	public static class Picker extends Fragment implements LocationPickedListener, ObservingSitePickedListener
+	private static SettingsLocationFragment openSite()
 		{
-		Object picked;
-		@Override
-		public View onCreateView(android.view.LayoutInflater i, ViewGroup c, android.os.Bundle b) { return new View(getActivity()); }
-		public void locationPicked(UserLocation location) { picked = location; }
-		public void observingSitePicked(ObservingSite site) { picked = site; }
+		SettingsLocationFragment siteScreen = new SettingsLocationFragment();
+		siteScreen.observingSite = ObservingSite.create();
+		siteScreen.observingSite.setName("Here");
+		siteScreen.observingSite.setLocation(new ParseGeoPoint(0, 0));
+		return open(siteScreen);
+		}
+
+	private static List<String> siteFields()
+		{
+		List<String> out = new java.util.ArrayList<>();
+		for (int id : new int[] { R.id.fragLocation_latitudeTF, R.id.fragLocation_longitudeTF, R.id.fragLocation_altitudeTF, R.id.fragLocation_timeZoneTF })
+			out.add(((EditText)view(id)).getText().toString());
+		return out;
 		}
 
 	@Test
@@ -248,14 +258,13 @@ public class SettingsTest extends TestSupport
 		assertEquals("Madrid", activity.settings.getLocationName());
 		assertArrayEquals(new double[] { -3.704, 40.417, 667, 1 }, chartLocation(), 1e-9);
 
-		Picker picker = open(new Picker());
-		SettingsLocationsFragment oceania = new SettingsLocationsFragment();
-		oceania.locationGroup = 4;
-		oceania.locationPickedListener = picker;
-		open(oceania);
+		SettingsLocationFragment picker = openSite();
+		click(R.id.fragLocation_citiesBtn);
+		tapRow(R.id.locationGroups_mainList, 4);
 		tapRow(R.id.locationGroupDetailsList_mainList, 2);
 		assertSame(picker, top());
-		assertEquals("Sydney", ((UserLocation)picker.picked).locationName);
+		assertEquals(Arrays.asList("-33.869", "151.209", "58", "10"), siteFields());
+		assertEquals(10, picker.observingSite.getTimeZone(), 0);
 		assertEquals("Madrid", activity.settings.getLocationName());
 		}
 
@@ -287,14 +296,14 @@ public class SettingsTest extends TestSupport
 		tapRow(R.id.locationGroupDetailsList_mainList, zeta);
 		assertEquals("Zeta", ((EditText)view(R.id.fragLocation_nameTF)).getText().toString());
 
-		Picker picker = open(new Picker());
-		SettingsLocationsFragment pick = new SettingsLocationsFragment();
-		pick.locationGroup = 0;
-		pick.observingSitePickedListener = picker;
-		open(pick);
+		ObservationFragment picker = new ObservationFragment();
+		picker.currentObservation = SkyObjectObservation.create();
+		open(picker);
+		click(R.id.fragObservation_siteBtn);
 		tapRow(R.id.locationGroupDetailsList_mainList, zeta);
 		assertSame(picker, top());
-		assertEquals("Zeta", ((ObservingSite)picker.picked).getName());
+		assertEquals("Zeta", picker.currentObservation.getObservingSite().getName());
+		assertTrue(screenTexts().contains("Zeta"));
 		}
 
 	@Implements(Geocoder.class)
@@ -346,14 +355,13 @@ public class SettingsTest extends TestSupport
 		assertArrayEquals(new double[] { p.longitude, p.latitude, 21, 1 }, chartLocation(), 1e-9);
 		assertEquals("1 Via Roma, Rome, Lazio", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("LocationName", null));
 
-		Picker picker = open(new Picker());
-		SettingsLocationMapFragment mapScreen = new SettingsLocationMapFragment();
-		mapScreen.locationPickedListener = picker;
-		open(mapScreen);
+		SettingsLocationFragment picker = openSite();
+		click(R.id.fragLocation_mapBtn);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		marker = longPress(mapScreen, -33.9, 151.2);
+		marker = longPress(top(), -33.9, 151.2);
 		click(R.id.coreCustomTitle_doneBtn);
-		UserLocation picked = (UserLocation)picker.picked;
-		assertTrue(picked.longitude == marker.getPosition().longitude && picked.timeZone == 10 && picked.altitude == 58);
+		assertSame(picker, top());
+		assertEquals(marker.getPosition().longitude, picker.observingSite.getLocation().getLongitude(), 0);
+		assertEquals(Arrays.asList("58", "10"), siteFields().subList(2, 4));
 		}
 	}

@@ -16,6 +16,8 @@ public class SkyObjectObservation extends SCParseObject
 	static final String KEY_NOTES = "notes";
 	static final String KEY_OBSERVINGLIST = "observingList";
 	static final String KEY_OBSERVINGSESSION = "observingSession";
+	static final String KEY_OBSERVINGSITE = "observingSite";
+	static final String KEY_EQUIPMENT = "equipment";
 
 	public static SkyObjectObservation create()
 		{
@@ -102,6 +104,26 @@ public class SkyObjectObservation extends SCParseObject
 		return (ObservingSession)get(KEY_OBSERVINGSESSION);
 		}
 
+	public ObservingSite getObservingSite()
+		{
+		return (ObservingSite)get(KEY_OBSERVINGSITE);
+		}
+
+	public void setObservingSite(ObservingSite observingSite)
+		{
+		put(KEY_OBSERVINGSITE, observingSite);
+		}
+
+	public Equipment getEquipment()
+		{
+		return (Equipment)get(KEY_EQUIPMENT);
+		}
+
+	public void setEquipment(Equipment equipment)
+		{
+		put(KEY_EQUIPMENT, equipment);
+		}
+
 	@Override
 	public String getName()
 		{
@@ -113,6 +135,7 @@ public class SkyObjectObservation extends SCParseObject
 		{
 		if (obj == null)
 			return false;
-		return obj.equals(getObservingList()) || obj.equals(getObservingSession());
+		return obj.equals(getObservingList()) || obj.equals(getObservingSession()) || obj.equals(getObservingSite())
+				|| obj.equals(getEquipment());
 		}
 	}
