@@ -1,3 +1,4 @@
+// Stand-in for the native chart renderer behind the app's chart view.
 package com.norvelin.skysafari;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the native built-in location database (see the class comment).
 package com.norvelin.skysafari;
 
 import android.util.Log;

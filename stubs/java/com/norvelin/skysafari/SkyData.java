@@ -1,3 +1,4 @@
+// Stand-in for the native sky data tables (see the class comment).
 package com.norvelin.skysafari;
 
 /*

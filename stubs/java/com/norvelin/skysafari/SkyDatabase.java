@@ -1,3 +1,4 @@
+// Stand-in for the native sky object database.
 package com.norvelin.skysafari;
 
 import android.util.Log;

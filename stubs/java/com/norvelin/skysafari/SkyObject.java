@@ -1,3 +1,4 @@
+// Stand-in for the native sky engine's sky object (see the class comment).
 package com.norvelin.skysafari;
 
 /*

@@ -1,3 +1,4 @@
+// Stand-in for the native telescope-control facade (see the class comment).
 package com.norvelin.skysafari;
 
 /*
