@@ -32,21 +32,6 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalaxyAndPopupTest extends TestSupport
 	{
-	private static Object stat(Class<?> c, String name, Object value)
-		{
-		try
-			{
-			java.lang.reflect.Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			if (value != null)
-				f.set(null, value);
-			return f.get(null);
-			}
-		catch (ReflectiveOperationException e)
-			{
-			throw new AssertionError(e);
-			}
-		}
 
 	private static SkySafariActivity start()
 		{

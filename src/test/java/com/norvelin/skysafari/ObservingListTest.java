@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -142,11 +141,7 @@ public class ObservingListTest extends TestSupport
 		assertEquals(4, lv.getAdapter().getCount());
 
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout)f.getView().findViewById(R.id.swipeRefresh);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		swipe.setRefreshing(true);
-		((SwipeRefreshLayout.OnRefreshListener)listener.get(swipe)).onRefresh();
-		waitFor(() -> !swipe.isRefreshing(), 30);
+		pullToRefresh(swipe, 30);
 		}
 
 	@Test

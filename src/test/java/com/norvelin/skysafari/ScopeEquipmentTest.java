@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -248,11 +247,7 @@ public class ScopeEquipmentTest extends TestSupport
 		other.saveInBackground(e -> saved[0] = true);
 		waitFor(() -> saved[0], 60);
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout)f.getView().findViewById(R.id.swipeRefresh);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		swipe.setRefreshing(true);
-		((SwipeRefreshLayout.OnRefreshListener)listener.get(swipe)).onRefresh();
-		waitFor(() -> !swipe.isRefreshing(), 60);
+		pullToRefresh(swipe, 60);
 		assertEquals(List.of("From elsewhere"), names(f));
 		}
 	}

@@ -248,21 +248,6 @@ public class SearchTest extends TestSupport
 		assertEquals(Arrays.asList("Cassiopeia", "Orion", "Ursa Major"), names);
 		}
 
-	private static Object stat(Class<?> c, String name, Object value)
-		{
-		try
-			{
-			java.lang.reflect.Field f = c.getDeclaredField(name);
-			f.setAccessible(true);
-			if (value != null)
-				f.set(null, value);
-			return f.get(null);
-			}
-		catch (ReflectiveOperationException e)
-			{
-			throw new AssertionError(e);
-			}
-		}
 
 	@Test
 	public void centerButtonCentersTheObjectAndReturnsToTheChart()

@@ -289,9 +289,7 @@ public class SettingsTest extends TestSupport
 		assertTrue(zeta > sites.indexOf("alpha") && sites.indexOf("alpha") >= 0);
 
 		SwipeRefreshLayout swipe = (SwipeRefreshLayout)view(R.id.swipeRefresh);
-		swipe.setRefreshing(true);
-		((SwipeRefreshLayout.OnRefreshListener)field(swipe, "mListener")).onRefresh();
-		waitFor(() -> !swipe.isRefreshing(), 30);
+		pullToRefresh(swipe, 30);
 
 		tapRow(R.id.locationGroupDetailsList_mainList, zeta);
 		assertEquals("Zeta", ((EditText)view(R.id.fragLocation_nameTF)).getText().toString());

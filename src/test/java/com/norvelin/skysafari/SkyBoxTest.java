@@ -68,14 +68,6 @@ public class SkyBoxTest extends TestSupport
 		return field(owner, name).get(owner);
 		}
 
-	private static Object stat(Class<?> c, String name, Object value) throws Exception
-		{
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		if (value != null)
-			f.set(null, value);
-		return f.get(null);
-		}
 
 	private static SkyBoxCameraUtility utility(Object owner) throws Exception
 		{

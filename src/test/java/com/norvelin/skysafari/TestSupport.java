@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.norvelin.skysafari.scparse.SCParseUser;
 import com.norvelin.skysafari.scparse.SCParseUserMgr;
 
@@ -97,6 +99,33 @@ public abstract class TestSupport
 			idle();
 			try { Thread.sleep(20); } catch (InterruptedException e) { }
 			}
+		}
+
+	/** A static field of a class (engine and stand-in state), set first when a value is given. */
+	public static Object stat(Class<?> c, String name, Object value)
+		{
+		try
+			{
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			if (value != null)
+				f.set(null, value);
+			return f.get(null);
+			}
+		catch (ReflectiveOperationException e)
+			{
+			throw new AssertionError(e);
+			}
+		}
+
+	/** Pulls to refresh as the user's swipe does, and waits until the refresh ends. */
+	public static void pullToRefresh(SwipeRefreshLayout swipe, int seconds) throws Exception
+		{
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		swipe.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener)listener.get(swipe)).onRefresh();
+		waitFor(() -> !swipe.isRefreshing(), seconds);
 		}
 
 	/** Every visible text under a view, depth first. */
