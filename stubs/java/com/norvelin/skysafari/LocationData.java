@@ -1,12 +1,6 @@
 // Stand-in for the native built-in location database (see the class comment).
 package com.norvelin.skysafari;
 
-import android.util.Log;
-
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /*
@@ -34,33 +28,7 @@ public class LocationData
 		groupNames.add(OBSERVING_SITES_GROUP);
 		groupStarts.add(0);
 		groupCounts.add(0);
-		ArrayList<String[]> rows = new ArrayList<String[]>();
-		try
-			{
-			InputStream in = SkyChart.class.getResourceAsStream("/skydata/cities.csv");
-			if (in == null)
-				{
-				Log.e("LocationData", "city list /skydata/cities.csv not on the class path");
-				return;
-				}
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-			String line;
-			boolean header = true;
-			while ((line = reader.readLine()) != null)
-				{
-				if (line.length() == 0 || line.startsWith("#"))
-					continue;
-				if (header)
-					header = false;
-				else
-					rows.add(line.split(",", -1));
-				}
-			reader.close();
-			}
-		catch (Exception ex)
-			{
-			Log.e("LocationData", "cannot read the city list", ex);
-			}
+		ArrayList<String[]> rows = SkyDatabase.readDataFile("cities.csv");
 		for (String[] r : rows)
 			if (!groupNames.contains(r[1]))
 				groupNames.add(r[1]);

@@ -64,17 +64,21 @@ public class SkyDatabase
 		closedFiles.add(9);
 		}
 
-	private static void loadCatalog()
+	/**
+	 * The rows of a data file in /skydata/ on the class path, split at commas; blank lines,
+	 * # comments and the header line are left out. A missing or unreadable file gives no rows.
+	 */
+	static ArrayList<String[]> readDataFile(String name)
 		{
-		try
+		ArrayList<String[]> rows = new ArrayList<String[]>();
+		InputStream in = SkyChart.class.getResourceAsStream("/skydata/" + name);
+		if (in == null)
 			{
-			InputStream in = SkyChart.class.getResourceAsStream("/skydata/catalog.csv");
-			if (in == null)
-				{
-				Log.e("SkyDatabase", "catalogue /skydata/catalog.csv not on the class path");
-				return;
-				}
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+			Log.e("SkyDatabase", "/skydata/" + name + " not on the class path");
+			return rows;
+			}
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)))
+			{
 			String line;
 			boolean header = true;
 			while ((line = reader.readLine()) != null)
@@ -82,39 +86,44 @@ public class SkyDatabase
 				if (line.length() == 0 || line.startsWith("#"))
 					continue;
 				if (header)
-					{
 					header = false;
-					continue;
-					}
-				String[] f = line.split(",", -1);
-				Entry e = new Entry();
-				e.row = entries.size();
-				e.file = Long.parseLong(f[0]);
-				e.id = Long.parseLong(f[1]);
-				e.catnum = Long.parseLong(f[2]);
-				e.name = f[3];
-				e.common = f[4];
-				e.type = typeForCode(f[5]);
-				e.noun = f[6];
-				e.ra = f[7].length() == 0 ? Double.NaN : Double.parseDouble(f[7]) * Math.PI / 12.0;
-				e.dec = f[8].length() == 0 ? Double.NaN : AstroLib.DEG_TO_RAD(Double.parseDouble(f[8]));
-				e.mag = number(f[9]);
-				e.dist = number(f[10]);
-				e.con = f[11];
-				e.messier = f[12].length() == 0 ? 0 : Long.parseLong(f[12]);
-				e.caldwell = f[13].length() == 0 ? 0 : Long.parseLong(f[13]);
-				e.doubleIndex = f[14].length() == 0 ? -1 : Integer.parseInt(f[14]);
-				e.variableIndex = f[15].length() == 0 ? -1 : Integer.parseInt(f[15]);
-				e.date = f[16];
-				e.aliases = f[17].length() == 0 ? new String[0] : f[17].split(";");
-				entries.add(e);
-				entriesByID.put(e.makeID(), e);
+				else
+					rows.add(line.split(",", -1));
 				}
-			reader.close();
 			}
 		catch (Exception ex)
 			{
-			Log.e("SkyDatabase", "cannot read the catalogue", ex);
+			Log.e("SkyDatabase", "cannot read /skydata/" + name, ex);
+			}
+		return rows;
+		}
+
+	private static void loadCatalog()
+		{
+		for (String[] f : readDataFile("catalog.csv"))
+			{
+			Entry e = new Entry();
+			e.row = entries.size();
+			e.file = Long.parseLong(f[0]);
+			e.id = Long.parseLong(f[1]);
+			e.catnum = Long.parseLong(f[2]);
+			e.name = f[3];
+			e.common = f[4];
+			e.type = typeForCode(f[5]);
+			e.noun = f[6];
+			e.ra = f[7].length() == 0 ? Double.NaN : Double.parseDouble(f[7]) * Math.PI / 12.0;
+			e.dec = f[8].length() == 0 ? Double.NaN : AstroLib.DEG_TO_RAD(Double.parseDouble(f[8]));
+			e.mag = number(f[9]);
+			e.dist = number(f[10]);
+			e.con = f[11];
+			e.messier = f[12].length() == 0 ? 0 : Long.parseLong(f[12]);
+			e.caldwell = f[13].length() == 0 ? 0 : Long.parseLong(f[13]);
+			e.doubleIndex = f[14].length() == 0 ? -1 : Integer.parseInt(f[14]);
+			e.variableIndex = f[15].length() == 0 ? -1 : Integer.parseInt(f[15]);
+			e.date = f[16];
+			e.aliases = f[17].length() == 0 ? new String[0] : f[17].split(";");
+			entries.add(e);
+			entriesByID.put(e.makeID(), e);
 			}
 		}
 

@@ -8,8 +8,6 @@ import com.android.vending.expansion.zipfile.ZipResourceFile;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Puts the app's expansion file (the zip with icons, sounds, panoramas and help pages) in the
@@ -47,20 +45,7 @@ public class AssetUpdater
 			try
 				{
 				file.getParentFile().mkdirs();
-				InputStream in = context.getAssets().open(EXPANSION_ASSET_NAME);
-				OutputStream out = new FileOutputStream(temp);
-				try
-					{
-					byte[] buffer = new byte[65536];
-					int n;
-					while ((n = in.read(buffer)) > 0)
-						out.write(buffer, 0, n);
-					}
-				finally
-					{
-					in.close();
-					out.close();
-					}
+				Utility.copyAndClose(context.getAssets().open(EXPANSION_ASSET_NAME), new FileOutputStream(temp));
 				temp.renameTo(file);
 				}
 			catch (IOException e)

@@ -213,6 +213,25 @@ public class Utility
 		}
 
 	/**
+	 * Copies the stream to the end, then closes both.
+	 */
+	static void copyAndClose(InputStream in, OutputStream out) throws IOException
+		{
+		try
+			{
+			byte[] buffer = new byte[65536];
+			int n;
+			while ((n = in.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+			}
+		finally
+			{
+			in.close();
+			out.close();
+			}
+		}
+
+	/**
 	 * Extracts every entry of the zip file into destDir, keeping its folders.
 	 */
 	public static void unzip(String zipPath, File destDir)
@@ -233,20 +252,7 @@ public class Utility
 						continue;
 						}
 					file.getParentFile().mkdirs();
-					InputStream in = zip.getInputStream(entry);
-					OutputStream out = new FileOutputStream(file);
-					try
-						{
-						byte[] buffer = new byte[65536];
-						int n;
-						while ((n = in.read(buffer)) > 0)
-							out.write(buffer, 0, n);
-						}
-					finally
-						{
-						in.close();
-						out.close();
-						}
+					copyAndClose(zip.getInputStream(entry), new FileOutputStream(file));
 					}
 				}
 			finally
