@@ -7,34 +7,29 @@ import com.parse.ParseClassName;
  * shown. The user's indicators are kept in order; the first three are the chart's rings.
  */
 @ParseClassName("FOVIndicator")
-public class FOVIndicator extends SCParseObject
-	{
-	static final String KEY_FOV = "fov";
-	static final String KEY_FOVON = "fovOn";
+public class FOVIndicator extends SCParseObject {
+    static final String KEY_FOV = "fov";
+    static final String KEY_FOVON = "fovOn";
 
-	/* accessor methods */
+    /* accessor methods */
 
-	/**
-	 * The field of view in degrees.
-	 */
-	public double getFOV()
-		{
-		return getDouble(KEY_FOV);
-		}
+    /**
+     * The field of view in degrees.
+     */
+    public double getFOV() {
+        return getDouble(KEY_FOV);
+    }
 
-	public boolean getFOVOn()
-		{
-		return getBoolean(KEY_FOVON);
-		}
+    public boolean getFOVOn() {
+        return getBoolean(KEY_FOVON);
+    }
 
-	public void setFOVOn(boolean on)
-		{
-		put(KEY_FOVON, on);
-		}
+    public void setFOVOn(boolean on) {
+        put(KEY_FOVON, on);
+    }
 
-	@Override
-	public boolean hasSortOrderField()
-		{
-		return true;
-		}
-	}
+    @Override
+    public boolean hasSortOrderField() {
+        return true;
+    }
+}

@@ -6,6 +6,5 @@ import com.parse.ParseClassName;
  * A named observing session; observations may point at it.
  */
 @ParseClassName("ObservingSession")
-public class ObservingSession extends SCParseObject
-	{
-	}
+public class ObservingSession extends SCParseObject {
+}

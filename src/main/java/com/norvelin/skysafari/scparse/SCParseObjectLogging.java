@@ -3,7 +3,6 @@ package com.norvelin.skysafari.scparse;
 /**
  * Implemented by the objects and managers that name themselves in the data-sync log.
  */
-public interface SCParseObjectLogging
-	{
-	String toLogName();
-	}
+public interface SCParseObjectLogging {
+    String toLogName();
+}

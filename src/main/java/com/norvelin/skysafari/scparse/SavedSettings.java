@@ -6,6 +6,5 @@ import com.parse.ParseClassName;
  * A named set of the user's saved settings.
  */
 @ParseClassName("SavedSettings")
-public class SavedSettings extends SCParseObject
-	{
-	}
+public class SavedSettings extends SCParseObject {
+}

@@ -7,21 +7,18 @@ import com.parse.ParseClassName;
  * the lists in it name it by its title in parentGroupName.
  */
 @ParseClassName("StaticObservingList")
-public class StaticObservingList extends ObservingListBase
-	{
-	static final String KEY_PARENTGROUPNAME = "parentGroupName";
-	static final String KEY_ISAGROUP = "isAGroup";
+public class StaticObservingList extends ObservingListBase {
+    static final String KEY_PARENTGROUPNAME = "parentGroupName";
+    static final String KEY_ISAGROUP = "isAGroup";
 
-	public boolean getIsAGroup()
-		{
-		return getBoolean(KEY_ISAGROUP);
-		}
+    public boolean getIsAGroup() {
+        return getBoolean(KEY_ISAGROUP);
+    }
 
-	/**
-	 * The title of the group the list is in, or null at the top level.
-	 */
-	public String getParentGroupName()
-		{
-		return getString(KEY_PARENTGROUPNAME);
-		}
-	}
+    /**
+     * The title of the group the list is in, or null at the top level.
+     */
+    public String getParentGroupName() {
+        return getString(KEY_PARENTGROUPNAME);
+    }
+}
