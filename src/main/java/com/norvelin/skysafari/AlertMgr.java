@@ -28,7 +28,7 @@ public class AlertMgr {
     public static ArrayList<AlertInfo> deleteAlert(double alertjd, double warningTimeInMinutes, String alertMessage)
     {
         ArrayList<AlertInfo> alertList = readFromDefaults();
-        for (int i = 0; i < alertList.size(); i++) {
+        for (int i = alertList.size()-1; i >= 0; i--) {
             AlertInfo info = alertList.get(i);
             // JD and warning time match within 1e-7 rather than exactly. For JD that is about 8.6
             // ms (1e-7 day × 86400 s).

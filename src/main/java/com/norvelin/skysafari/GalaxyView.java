@@ -357,12 +357,6 @@ public class GalaxyView extends View {
 
         SkyObject object = SkyDatabase.getSkyObject(objectID);
 
-        // Cleared on every call, including hit tests. It is set again only when a draw pass
-        // reaches the selected object, so centerOnSelectedObject acts only if the most recent call
-        // drew the selected object.
-        selectedObjectSunOffsetX = Float.POSITIVE_INFINITY;
-        selectedObjectSunOffsetY = Float.POSITIVE_INFINITY;
-
         if (object != null) {
 
             double distanceInLightYears;
@@ -602,6 +596,11 @@ public class GalaxyView extends View {
         }
 
         drawSun(canvas);
+
+        // Cleared once per draw pass and set again when the pass draws the selected object, so
+        // centerOnSelectedObject acts only if the last draw showed the selected object.
+        selectedObjectSunOffsetX = Float.POSITIVE_INFINITY;
+        selectedObjectSunOffsetY = Float.POSITIVE_INFINITY;
 
         // The selected object may be in the highlighted list, so it is drawn and framed within
         // this loop.

@@ -18,6 +18,9 @@ import com.norvelin.skysafari.scparse.UserData;
  * altitude in metres and time zone in hours. Edits are saved when the screen is left; Use makes
  * the site the chart's location, and Delete (only when canDelete) removes it. Cities and Map pick
  * a location whose latitude, longitude, altitude and time zone are given to the site.
+ * Without an observingSite it shows and edits the chart's current location (the Settings screen's
+ * Location row): edits become the location when the screen is left, and Cities and Map set the
+ * location themselves and return here.
  */
 public class SettingsLocationFragment extends CustomTitleFragment implements View.OnClickListener, LocationPickedListener
 	{
@@ -46,7 +49,7 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Vie
 		{
 		mainView = inflater.inflate(R.layout.frag_settings_location, container, false);
 		
-		installCustomTitle(getString(R.string.frag_location_title));
+		installCustomTitle(getString((observingSite != null) ? R.string.frag_location_title : R.string.core_settings_location));
 		
 		nameTF = (EditText)mainView.findViewById(R.id.fragLocation_nameTF);
 		latitudeTF = (EditText)mainView.findViewById(R.id.fragLocation_latitudeTF);
@@ -80,9 +83,27 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Vie
 		showSite();
 		}
 	
+	/**
+	 * The map sets the chart's location as it closes, after this screen is back, so the chart's
+	 * location is shown again once that has run.
+	 */
+	@Override
+	public void onResume()
+		{
+		super.onResume();
+		if (observingSite == null)
+			mainView.post(new Runnable()
+				{
+				public void run()
+					{
+					showSite();
+					}
+				});
+		}
+	
 	private void showSite()
 		{
-		shown = observingSite.convertToUserLocation();
+		shown = (observingSite != null) ? observingSite.convertToUserLocation() : chartLocation();
 		nameTF.setText(shown.locationName);
 		latitudeTF.setText(formatNumber(shown.latitude));
 		longitudeTF.setText(formatNumber(shown.longitude));
@@ -105,24 +126,19 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Vie
 		if (v == useBtn)
 			{
 			saveEdits();
-			
-			Settings settings = SkySafariActivity.currentInstance.settings;
-			settings.setLocationName(shown.locationName);
-			SkyChart.setLocation(AstroLib.DEG_TO_RAD(shown.longitude), AstroLib.DEG_TO_RAD(shown.latitude), shown.altitude);
-			SkyChart.setTimeZone(shown.timeZone / 24.0);
-			
+			useShownLocation();
 			CommonFragment.popFragment();
 			}
 		else if (v == citiesBtn)
 			{
 			SettingsLocationGroupsFragment groupsFragment = new SettingsLocationGroupsFragment();
-			groupsFragment.locationPickedListener = this;
+			groupsFragment.locationPickedListener = (observingSite != null) ? this : null;
 			CommonFragment.addFragment(groupsFragment, containerResourceID);
 			}
 		else if (v == mapBtn)
 			{
 			SettingsLocationMapFragment mapFragment = new SettingsLocationMapFragment();
-			mapFragment.locationPickedListener = this;
+			mapFragment.locationPickedListener = (observingSite != null) ? this : null;
 			CommonFragment.addFragment(mapFragment, containerResourceID);
 			}
 		else if (v == deleteBtn)
@@ -163,9 +179,36 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Vie
 			showSite();
 		}
 	
+	private static UserLocation chartLocation()
+		{
+		UserLocation location = new UserLocation();
+		location.locationName = SkySafariActivity.currentInstance.settings.getLocationName();
+		location.latitude = rounded(AstroLib.RAD_TO_DEG(SkyChart.getLatitude()));
+		location.longitude = rounded(AstroLib.RAD_TO_DEG(SkyChart.getLongitude()));
+		location.altitude = SkyChart.getAltitude();
+		location.timeZone = rounded(SkyChart.getTimeZone() * 24.0);
+		return location;
+		}
+	
 	/**
-	 * Writes the fields that changed to the site and saves it once. A field that is not a number,
-	 * or a latitude or longitude out of range, keeps the value shown before.
+	 * To a millionth, which drops what the chart's conversions add (e.g. 2.3519999999999994).
+	 */
+	private static double rounded(double value)
+		{
+		return Math.round(value * 1e6) / 1e6;
+		}
+	
+	private void useShownLocation()
+		{
+		SkySafariActivity.currentInstance.settings.setLocationName(shown.locationName);
+		SkyChart.setLocation(AstroLib.DEG_TO_RAD(shown.longitude), AstroLib.DEG_TO_RAD(shown.latitude), shown.altitude);
+		SkyChart.setTimeZone(shown.timeZone / 24.0);
+		}
+	
+	/**
+	 * Writes the fields that changed to the site and saves it once (without a site, makes them the
+	 * chart's location). A field that is not a number, or a latitude or longitude out of range,
+	 * keeps the value shown before.
 	 */
 	private void saveEdits()
 		{
@@ -178,32 +221,38 @@ public class SettingsLocationFragment extends CustomTitleFragment implements Vie
 		
 		if (name.length() > 0 && !name.equals(shown.locationName))
 			{
-			observingSite.setName(name);
 			shown.locationName = name;
 			changed = true;
 			}
 		if (latitude != shown.latitude || longitude != shown.longitude)
 			{
-			observingSite.setLocation(new ParseGeoPoint(latitude, longitude));
 			shown.latitude = latitude;
 			shown.longitude = longitude;
 			changed = true;
 			}
 		if (altitude != shown.altitude)
 			{
-			observingSite.setAltitude(altitude);
 			shown.altitude = altitude;
 			changed = true;
 			}
 		if (timeZone != shown.timeZone)
 			{
-			observingSite.setTimeZone(timeZone);
 			shown.timeZone = timeZone;
 			changed = true;
 			}
 		
-		if (changed)
-			observingSite.persistForUserData(null);
+		if (!changed)
+			return;
+		if (observingSite == null)
+			{
+			useShownLocation();
+			return;
+			}
+		observingSite.setName(shown.locationName);
+		observingSite.setLocation(new ParseGeoPoint(shown.latitude, shown.longitude));
+		observingSite.setAltitude(shown.altitude);
+		observingSite.setTimeZone(shown.timeZone);
+		observingSite.persistForUserData(null);
 		}
 	
 	private static double parseNumber(EditText field, double oldValue, double limit)

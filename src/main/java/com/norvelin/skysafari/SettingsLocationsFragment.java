@@ -242,9 +242,9 @@ public class SettingsLocationsFragment extends CustomTitleFragment implements
             else
             {
                 // With no listener and no standalone mode, the site becomes the current location
-                // and the stack returns to the settings screen.
+                // and the stack returns to SettingsLocationFragment.
                 setLocation(pickedObservingSite.convertToUserLocation());
-                CommonFragment.popToFragmentNamed(SettingsMainFragment.class.getName());
+                CommonFragment.popToFragmentNamed(SettingsLocationFragment.class.getName());
             }
         }
         else
@@ -257,7 +257,7 @@ public class SettingsLocationsFragment extends CustomTitleFragment implements
             else
             {
                 setLocation(locations[position]);
-                CommonFragment.popToFragmentNamed(SettingsMainFragment.class.getName());
+                CommonFragment.popToFragmentNamed(SettingsLocationFragment.class.getName());
             }
         }
     }

@@ -81,7 +81,7 @@ public class SettingsMainFragment extends CustomTitleFragment implements Adapter
 		Fragment frag = null;
 
 		if (position == ROW_LOCATION)
-			frag = new SettingsLocationGroupsFragment();
+			frag = new SettingsLocationFragment();
 		else if (position == ROW_OBSERVING_SITES)
 			{
 			SettingsLocationsFragment sitesFragment = new SettingsLocationsFragment();

@@ -177,6 +177,7 @@ public class SkySafariActivity extends CommonActivity implements View.OnClickLis
 		super.onPause();
 
 		ObjectListMgr.saveHistory();
+		settings.saveToDefaults();
 		isInForeground = false;
 
 		clockHandler.removeCallbacks(clockTick);

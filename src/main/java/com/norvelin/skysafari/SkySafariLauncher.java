@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 /**
  * The launcher entry: hands its intent's action, data and extras (e.g. a tapped notification's)
- * to SkySafariActivity, then closes.
+ * to SkySafariActivity, or in the Pluto edition to PlutoBrowserActivity, then closes.
  */
 public class SkySafariLauncher extends Activity
 	{
@@ -16,7 +16,7 @@ public class SkySafariLauncher extends Activity
 		super.onCreate(savedInstanceState);
 
 		Intent launchIntent = getIntent();
-		Intent intent = new Intent(this, SkySafariActivity.class);
+		Intent intent = new Intent(this, CommonActivity.PLUTO_SAFARI ? PlutoBrowserActivity.class : SkySafariActivity.class);
 
 		intent.setAction(launchIntent.getAction());
 		intent.setData(launchIntent.getData());

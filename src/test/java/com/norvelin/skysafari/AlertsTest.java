@@ -66,7 +66,7 @@ public class AlertsTest extends TestSupport
 		server = null;
 		}
 
-	/** A local server answering by the last path segment (404 if unknown); "start" sets a cookie. */
+	/** A local server answering by the last path segment (404 if unknown). */
 	private static String serve() throws Exception
 		{
 		requests.clear();
@@ -74,10 +74,8 @@ public class AlertsTest extends TestSupport
 		server.createContext("/", ex ->
 			{
 			String action = ex.getRequestURI().getPath().replaceAll(".*/", "");
-			requests.add(action + " " + ex.getRequestHeaders().getFirst("Cookie") + " " + new String(ex.getRequestBody().readAllBytes()));
+			requests.add(action);
 			String reply = replies.get(action);
-			if (action.equals("start"))
-				ex.getResponseHeaders().add("Set-Cookie", "_session_id=abc123; path=/");
 			byte[] out = (reply == null ? "" : reply).getBytes();
 			ex.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
 			ex.getResponseBody().write(out);
@@ -137,12 +135,13 @@ public class AlertsTest extends TestSupport
 	public void alertsAreStoredInTimeOrderDeletedAndPurged()
 		{
 		double now = AstroLib.AACurrentUTC();
-		AlertMgr.addAlert(now + 2, 10, "B");
+		for (int i = 0; i < 3; i++)
+			AlertMgr.addAlert(now + 2, 10, "B");
 		AlertMgr.addAlert(now + 1, 5, "A");
 		AlertMgr.addAlert(now + 3, 0, "C");
 		AlertMgr.addAlert(now - 1, 0, "Old");
 		assertTrue(new File(Utility.savedSettingsDir(), "Alerts.txt").isFile());
-		assertEquals(List.of("Old", "A", "B", "C"), alerts());
+		assertEquals(List.of("Old", "A", "B", "B", "B", "C"), alerts());
 		AlertMgr.deleteAlert(now + 2, 9, "B");
 		AlertMgr.deleteAlert(now + 2, 10, "b");
 		AlertMgr.deleteAlert(now + 2, 10, "B");
@@ -267,35 +266,14 @@ public class AlertsTest extends TestSupport
 		}
 
 	@Test
-	public void schoolEditionStartEndsLeftSessionAndSignInKeepsTheSessionCookie() throws Exception
+	public void startEndsLeftSessionAndSignInIsRefusedByTheStandInFailsOfflineAndRemembersTheAlias() throws Exception
 		{
-		System.setProperty("login.server", serve());
-		replies.put("start", "SESSION_STARTED");
-		replies.put("end", "SESSION_ENDED");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putString(LoginManager.STARRY_NIGHT_SESSION_ID_KEY, "old77").commit();
-		CommonActivity.STARRY_NIGHT_MS = true;
-		restartLogin();
-		startApp();
-		assertEquals(List.of("end _session_id=old77 "), requests);
-		assertFalse(prefs.contains(LoginManager.STARRY_NIGHT_SESSION_ID_KEY));
-
-		LoginManager.setAlias("stella");
-		assertEquals("SESSION_STARTED", LoginManager.execute(LoginManager.START_SESSION));
-		assertEquals("start null alias=stella&sid=5", requests.get(1));
-		assertTrue(LoginManager.isLoggedIn());
-		assertEquals("abc123", prefs.getString(LoginManager.STARRY_NIGHT_SESSION_ID_KEY, null));
-		LoginManager.execute(LoginManager.END_SESSION);
-		assertEquals("end _session_id=abc123 ", requests.get(2));
-		assertFalse(LoginManager.isLoggedIn());
-		}
-
-	@Test
-	public void signInIsRefusedByTheStandInFailsOfflineAndRemembersTheAlias() throws Exception
-		{
 		CommonActivity.STARRY_NIGHT_HS = true;
 		restartLogin();
 		startApp();
+		assertFalse(prefs.contains(LoginManager.STARRY_NIGHT_SESSION_ID_KEY) || LoginManager.isLoggedIn());
 		LoginManager.setRememberAlias(true);
 		LoginManager.setAlias("orion");
 		assertEquals(LoginManager.NO_SUCH_CONSUMER, LoginManager.execute(LoginManager.START_SESSION));

@@ -147,7 +147,8 @@ public class GalaxyAndPopupTest extends TestSupport
 			}
 
 		SkyChart.setHilitedObjects(new SkyObjectID[] { id("M 22"), id("M 8") }, 2);
-		GalaxyView face = galaxyView()[0];
+		views = galaxyView();
+		GalaxyView face = views[0];
 		face.fieldWidth = 30000;
 		find(R.id.fragGalaxy_centerSunBtn).performClick();
 		Bitmap b = draw(face);
@@ -156,6 +157,18 @@ public class GalaxyAndPopupTest extends TestSupport
 		tap(face, lagoon[0], lagoon[1]);
 		pass(400);
 		assertTrue(SkyObjectID.skyObjectIDsEqual(id("M 8"), SkyChart.getSelectedObjectID()));
+
+		// the list's first object selected: the centre button puts it in the middle of both views
+		SkyChart.setSelectedObject(id("M 22"));
+		for (GalaxyView v : views)
+			draw(v);
+		find(R.id.fragGalaxy_centerObjectBtn).performClick();
+		for (GalaxyView v : views)
+			{
+			float[] cluster = spot(draw(v), 0xffffcc33);
+			assertEquals(v.getWidth() / 2f, cluster[0], 1.5);
+			assertEquals(v.getHeight() / 2f, cluster[1], 1.5);
+			}
 		}
 
 	private static void assertBothViews(GalaxyView[] views, float fieldWidth, float dx)

@@ -29,7 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Issue #11: the Pluto edition's web app browser, launched directly. */
+/** Issue #11: the Pluto edition's web app browser, started by the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class PlutoTest extends TestSupport
 	{
@@ -58,7 +58,9 @@ public class PlutoTest extends TestSupport
 
 	private static ActivityController<PlutoBrowserActivity> browser()
 		{
-		ActivityController<PlutoBrowserActivity> controller = Robolectric.buildActivity(PlutoBrowserActivity.class).setup();
+		Intent next = launch(new Intent(RuntimeEnvironment.getApplication(), SkySafariLauncher.class));
+		assertEquals(PlutoBrowserActivity.class.getName(), next.getComponent().getClassName());
+		ActivityController<PlutoBrowserActivity> controller = Robolectric.buildActivity(PlutoBrowserActivity.class, next).setup();
 		idle();
 		return controller;
 		}

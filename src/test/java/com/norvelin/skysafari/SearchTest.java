@@ -171,7 +171,7 @@ public class SearchTest extends TestSupport
 		}
 
 	/** Opens the Messier list and its settings page; returns the list page. */
-	private static Fragment messierSettings(SkySafariActivity activity)
+	static Fragment messierSettings(SkySafariActivity activity)
 		{
 		Fragment messier = openList(activity, openSearch(activity), ObjectListMgr.kMessierList);
 		tapRow(messier, string(R.string.objectlist_listsettings));
@@ -179,7 +179,7 @@ public class SearchTest extends TestSupport
 		return messier;
 		}
 
-	private static void pressInSettings(SkySafariActivity activity, int id)
+	static void pressInSettings(SkySafariActivity activity, int id)
 		{
 		top(activity, R.id.search_mainContentView).getView().findViewById(id).performClick();
 		idle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.app.Instrumentation;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
@@ -31,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -156,10 +159,13 @@ public class SettingsTest extends TestSupport
 		}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void horizonAndSkyStylesAltitudeAndPanoramas() throws Exception
 		{
 		activity = startApp();
-		java.nio.file.Files.write(new File(Utility.panoramasDir(), "Backyard.png").toPath(), new byte[] { 1 });
+		java.nio.file.Files.copy(new File("src/main/obb/SkyImages/Horizons/Desert.png").toPath(), new File(Utility.panoramasDir(), "Backyard.png").toPath());
+		java.nio.file.Files.write(new File(Utility.panoramasDir(), "notes.txt").toPath(), "Seeing 3/5".getBytes());
+		java.nio.file.Files.write(new File(Utility.panoramasDir(), "PGC.skydat").toPath(), new byte[1024]);
 		SkyChart.setDrawHorizon(true);
 		SkyChart.setHorizonTexture("");
 		SkyChart.setHorizonAltitude(0);
@@ -207,25 +213,60 @@ public class SettingsTest extends TestSupport
 		click(R.id.locationGroups_searchBtn);
 		}
 
+	/** Settings → Location (the chart's location) → Cities. */
+	private static void openCities()
+		{
+		openRow(0);
+		click(R.id.fragLocation_citiesBtn);
+		}
+
 	@Test
 	public void locationGroupsListAndSearch()
 		{
 		activity = startApp();
-		openRow(0);
+		openCities();
 		assertEquals(Arrays.asList("Observing Sites", "North America", "Europe", "Asia", "Oceania"), rows(R.id.locationGroups_mainList));
 		search("Atlantis");
 		assertTrue(dialogTexts().contains(activity.getString(R.string.setloc_nolocthatmatchfound)));
 
 		search("tokyo");
-		assertTrue(top() instanceof SettingsMainFragment);
+		assertTrue(top() instanceof SettingsLocationFragment);
 		assertEquals("Tokyo", activity.settings.getLocationName());
 		assertArrayEquals(new double[] { 139.692, 35.690, 40, 9 }, chartLocation(), 1e-9);
-		assertTrue(screenTexts().contains("Tokyo"));
+		assertEquals("Tokyo", ((EditText)view(R.id.fragLocation_nameTF)).getText().toString());
 
-		tapRow(R.id.coreSettingsMain_list, 0);
+		click(R.id.fragLocation_citiesBtn);
 		search("er");
 		assertTrue(screenTexts().contains(activity.getString(R.string.setloc_searchresults)));
 		assertEquals(Arrays.asList("Berlin", "Denver", "Perth", "Vancouver"), rows(R.id.locationGroupDetailsList_mainList));
+		}
+
+	@Test
+	public void locationListSortAndFlipsChosenOnTheScreensComeBackAtTheNextStart()
+		{
+		activity = startApp();
+		openCities();
+		tapRow(R.id.locationGroups_mainList, 2);
+		tapRow(R.id.locationGroupDetailsList_mainList, 4);
+		CommonFragment.popToFragmentNamed(null);
+		SearchTest.messierSettings(activity);
+		SearchTest.pressInSettings(activity, R.id.listSettings_declinationRB);
+		CommonFragment.popFragment();
+		activity.findViewById(R.id.main_rightPopupBtn).performClick();
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.rightPopupFlipBothBtn).performClick();
+		new Instrumentation().callActivityOnPause(activity);
+
+		SkyChart.setLocation(0, 0, 0);
+		SkyChart.setHorizontalFlip(false);
+		SkyChart.setVerticalFlip(false);
+		Settings next = new Settings(activity);
+		assertEquals("Paris", next.getLocationName());
+		assertArrayEquals(new double[] { 2.352, 48.857, 35, 1 }, chartLocation(), 1e-9);
+		assertEquals(7, next.getMessierSort());
+		assertTrue(SkyChart.getHorizontalFlip() && SkyChart.getVerticalFlip());
+		SkyChart.setVerticalFlip(false);
+		SkyChart.setHorizontalFlip(false);
 		}
 
 	private static SettingsLocationFragment openSite()
@@ -237,26 +278,37 @@ public class SettingsTest extends TestSupport
 		return open(siteScreen);
 		}
 
-	private static List<String> siteFields()
+	private static List<String> locationFields()
 		{
 		List<String> out = new java.util.ArrayList<>();
-		for (int id : new int[] { R.id.fragLocation_latitudeTF, R.id.fragLocation_longitudeTF, R.id.fragLocation_altitudeTF, R.id.fragLocation_timeZoneTF })
+		for (int id : new int[] { R.id.fragLocation_nameTF, R.id.fragLocation_latitudeTF, R.id.fragLocation_longitudeTF, R.id.fragLocation_altitudeTF, R.id.fragLocation_timeZoneTF })
 			out.add(((EditText)view(id)).getText().toString());
 		return out;
+		}
+
+	private static List<String> siteFields()
+		{
+		return locationFields().subList(1, 5);
 		}
 
 	@Test
 	public void aGroupsLocationIsSetOrHandedToTheListener()
 		{
 		activity = startApp();
-		openRow(0);
+		openCities();
 		tapRow(R.id.locationGroups_mainList, 2);
 		assertTrue(screenTexts().contains("Europe"));
 		assertEquals(Arrays.asList("Berlin", "Lisbon", "London", "Madrid", "Paris", "Rome"), rows(R.id.locationGroupDetailsList_mainList));
-		tapRow(R.id.locationGroupDetailsList_mainList, 3);
-		assertTrue(top() instanceof SettingsMainFragment);
-		assertEquals("Madrid", activity.settings.getLocationName());
-		assertArrayEquals(new double[] { -3.704, 40.417, 667, 1 }, chartLocation(), 1e-9);
+		tapRow(R.id.locationGroupDetailsList_mainList, 4);
+		assertTrue(top() instanceof SettingsLocationFragment);
+		assertEquals(Arrays.asList("Paris", "48.857", "2.352", "35", "1"), locationFields());
+		assertArrayEquals(new double[] { 2.352, 48.857, 35, 1 }, chartLocation(), 1e-9);
+
+		// an edit on the Location screen becomes the chart's location when it is left
+		((EditText)view(R.id.fragLocation_altitudeTF)).setText("40");
+		click(R.id.coreCustomTitle_doneBtn);
+		assertEquals(40, SkyChart.getAltitude(), 0);
+		assertTrue(screenTexts().contains("Paris"));
 
 		SettingsLocationFragment picker = openSite();
 		click(R.id.fragLocation_citiesBtn);
@@ -265,7 +317,7 @@ public class SettingsTest extends TestSupport
 		assertSame(picker, top());
 		assertEquals(Arrays.asList("-33.869", "151.209", "58", "10"), siteFields());
 		assertEquals(10, picker.observingSite.getTimeZone(), 0);
-		assertEquals("Madrid", activity.settings.getLocationName());
+		assertEquals("Paris", activity.settings.getLocationName());
 		}
 
 	@Test
@@ -302,6 +354,13 @@ public class SettingsTest extends TestSupport
 		assertSame(picker, top());
 		assertEquals("Zeta", picker.currentObservation.getObservingSite().getName());
 		assertTrue(screenTexts().contains("Zeta"));
+
+		openCities();
+		tapRow(R.id.locationGroups_mainList, 0);
+		tapRow(R.id.locationGroupDetailsList_mainList, zeta);
+		assertTrue(top() instanceof SettingsLocationFragment);
+		assertEquals("Zeta", locationFields().get(0));
+		assertEquals("Zeta", activity.settings.getLocationName());
 		}
 
 	@Implements(Geocoder.class)
@@ -339,7 +398,9 @@ public class SettingsTest extends TestSupport
 		activity = startApp();
 		SkyChart.setLocation(AstroLib.DEG_TO_RAD(-74.006), AstroLib.DEG_TO_RAD(40.713), 10);
 		activity.settings.setLocationName("Home");
-		Fragment map = openRow(2);
+		openRow(0);
+		click(R.id.fragLocation_mapBtn);
+		Fragment map = top();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Object googleMap = field(map, "map");
 		LatLng centre = (LatLng)field(googleMap, "cameraTarget");
@@ -349,6 +410,7 @@ public class SettingsTest extends TestSupport
 		Marker marker = longPress(map, 41.9, 12.5);
 		click(R.id.coreCustomTitle_doneBtn);
 		assertEquals("1 Via Roma, Rome, Lazio", activity.settings.getLocationName());
+		assertEquals("1 Via Roma, Rome, Lazio", locationFields().get(0));
 		LatLng p = marker.getPosition();
 		assertArrayEquals(new double[] { p.longitude, p.latitude, 21, 1 }, chartLocation(), 1e-9);
 		assertEquals("1 Via Roma, Rome, Lazio", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("LocationName", null));

@@ -41,12 +41,17 @@ public abstract class TestSupport
 
 	public static SkySafariActivity startApp(Intent launchIntent)
 		{
-		SkySafariLauncher launcher = Robolectric.buildActivity(SkySafariLauncher.class, launchIntent).setup().get();
-		Intent next = shadowOf(launcher).getNextStartedActivity();
-		SkySafariActivity activity = Robolectric.buildActivity(SkySafariActivity.class, next).setup().get();
+		SkySafariActivity activity = Robolectric.buildActivity(SkySafariActivity.class, launch(launchIntent)).setup().get();
 		idle();
 		settleUserData();
 		return activity;
+		}
+
+	/** Starts the launcher activity; gives the intent it hands on to. */
+	public static Intent launch(Intent launchIntent)
+		{
+		SkySafariLauncher launcher = Robolectric.buildActivity(SkySafariLauncher.class, launchIntent).setup().get();
+		return shadowOf(launcher).getNextStartedActivity();
 		}
 
 	/** Waits for the start's sign-up and sync of the user's data, as a user would before acting. */

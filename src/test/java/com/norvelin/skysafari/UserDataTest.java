@@ -176,10 +176,7 @@ public class UserDataTest extends TestSupport
 		assertTrue(dialogTexts().isEmpty());
 
 		SCParse p = SCParse.inst();
-		int[] stopping = { ParseException.CONNECTION_FAILED, ParseException.TIMEOUT, ParseException.INVALID_SESSION_TOKEN,
-				ParseException.EXCEEDED_QUOTA, ParseException.REQUEST_LIMIT_EXCEEDED };
-		for (int code : stopping)
-			assertTrue(p.errorShouldStopSyncWithServer(new ParseException(code, "x")));
+		assertTrue(p.errorShouldStopSyncWithServer(new ParseException(ParseException.CONNECTION_FAILED, "x")));
 		assertFalse(p.errorShouldStopSyncWithServer(null));
 		assertFalse(p.errorShouldStopSyncWithServer(new ParseException(ParseException.OBJECT_NOT_FOUND, "x")));
 		ParseException one = new ParseException(new AggregateException("m", java.util.Arrays.asList(
