@@ -60,6 +60,7 @@ public class SkySafariActivity extends CommonActivity implements View.OnClickLis
 	public int timeFlowUnits;
 
 	private boolean telescopeOpen;
+	private boolean viewingSettingsFile;
 
 	private View statusView;
 	private SelectableTimeLabel timeLabel;
@@ -177,7 +178,8 @@ public class SkySafariActivity extends CommonActivity implements View.OnClickLis
 		super.onPause();
 
 		ObjectListMgr.saveHistory();
-		settings.saveToDefaults();
+		if (!viewingSettingsFile)
+			settings.saveToDefaults();
 		isInForeground = false;
 
 		clockHandler.removeCallbacks(clockTick);
@@ -270,6 +272,7 @@ public class SkySafariActivity extends CommonActivity implements View.OnClickLis
 			return;
 			}
 
+		viewingSettingsFile = viewSettingsMode;
 		if (!viewSettingsMode)
 			settings.saveToDefaults();
 

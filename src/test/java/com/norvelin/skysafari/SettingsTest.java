@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -242,7 +244,7 @@ public class SettingsTest extends TestSupport
 		}
 
 	@Test
-	public void locationListSortAndFlipsChosenOnTheScreensComeBackAtTheNextStart()
+	public void locationListSortAndFlipsChosenOnTheScreensComeBackAtTheNextStart() throws Exception
 		{
 		activity = startApp();
 		openCities();
@@ -255,7 +257,14 @@ public class SettingsTest extends TestSupport
 		activity.findViewById(R.id.main_rightPopupBtn).performClick();
 		idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.rightPopupFlipBothBtn).performClick();
-		new Instrumentation().callActivityOnPause(activity);
+		Instrumentation instrumentation = new Instrumentation();
+		instrumentation.callActivityOnPause(activity);
+		File skyset = new File(activity.getCacheDir(), "apollo.skyset");
+		java.nio.file.Files.write(skyset.toPath(), "LocationName = Apollo 15 launch site\nLongitude = -80.6042\nLatitude = 28.6083\n".getBytes());
+		instrumentation.callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.fromFile(skyset)).putExtra(SkySafariActivity.VIEW_SETTINGS_MODE_KEY, true));
+		assertArrayEquals(new double[] { -80.6042, 28.6083 }, Arrays.copyOf(chartLocation(), 2), 1e-9);
+		instrumentation.callActivityOnResume(activity);
+		instrumentation.callActivityOnPause(activity);
 
 		SkyChart.setLocation(0, 0, 0);
 		SkyChart.setHorizontalFlip(false);
