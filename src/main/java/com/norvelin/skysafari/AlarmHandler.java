@@ -96,6 +96,7 @@ public class AlarmHandler extends BroadcastReceiver implements Constants {
         if (title != null) {
             // Play sound
             MediaPlayer player = MediaPlayer.create(context, R.raw.local_notification);
+            player.setOnCompletionListener(MediaPlayer::release);
             player.start();
 
             // title is non-null EXACTLY when message contains values for

@@ -124,7 +124,7 @@ public class AlignmentScrollView extends ScrollView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case (MotionEvent.ACTION_DOWN):
                 dX = frameLayout.getX() - event.getRawX();
                 dY = frameLayout.getY() - event.getRawY();
@@ -204,9 +204,10 @@ public class AlignmentScrollView extends ScrollView {
     }
 
     /**
-     * Restores the child's position and view scale.
+     * Restores the child's position and view scale, and the scaling factor with it.
      */
     public void reset() {
+        scaleFactor = 1.0f;
         frameLayout.setX(0);
         frameLayout.setY(0);
         frameLayout.setScaleX(1.0f);

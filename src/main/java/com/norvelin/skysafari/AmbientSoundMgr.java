@@ -27,6 +27,7 @@ public class AmbientSoundMgr {
     public static void init() {
         if(ambientSoundPlayer != null) {
             ambientSoundPlayer.stop();
+            ambientSoundPlayer.release();
             ambientSoundPlayer = null;
             pauseTimer = null;
             pauseRunnable = null;
@@ -44,6 +45,7 @@ public class AmbientSoundMgr {
         else {
             if(ambientSoundPlayer != null) {
                 ambientSoundPlayer.stop();
+                ambientSoundPlayer.release();
                 ambientSoundPlayer = null;
                 currentSoundFile = "";
             }
@@ -70,6 +72,7 @@ public class AmbientSoundMgr {
                         // IllegalStateException, which is caught below.
                         if(afd != null) {
                             ambientSoundPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            afd.close();
                         }
                     }
 
@@ -85,12 +88,18 @@ public class AmbientSoundMgr {
                 }
                 catch (IllegalArgumentException e) {
                     System.out.println(e);
+                    ambientSoundPlayer.release();
+                    ambientSoundPlayer = null;
                 }
                 catch (IllegalStateException e) {
                     System.out.println(e);
+                    ambientSoundPlayer.release();
+                    ambientSoundPlayer = null;
                 }
                 catch (IOException e) {
                     System.out.println(e);
+                    ambientSoundPlayer.release();
+                    ambientSoundPlayer = null;
                 }
             }
             currentSoundFile = soundFile;
@@ -104,9 +113,12 @@ public class AmbientSoundMgr {
     }
 
     /**
-     * Pauses after 1 s unless cancelled first. Each call replaces the stored Handler and Runnable.
+     * Pauses after 1 s unless cancelled first. Each call replaces the stored Handler and Runnable,
+     * removing the pause still pending.
      */
     public static void delayedPauseAmbientSound() {
+        if ((pauseTimer != null) && (pauseRunnable != null))
+            pauseTimer.removeCallbacks(pauseRunnable);
         pauseRunnable = new Runnable() {
             public void run() {
                 if (ambientSoundPlayer != null) {

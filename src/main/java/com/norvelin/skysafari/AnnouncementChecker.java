@@ -60,9 +60,9 @@ class AnnouncementChecker extends AsyncTask<Void, Void, Boolean> {
 					} else {
 						try {
 							StringTokenizer st = new StringTokenizer(announcementStr);
-							announcementTitle = st.nextToken("\n");
-							announcementBody  = st.nextToken("\n");
-							announcementURL   = st.nextToken("\n");
+							announcementTitle = st.nextToken("\r\n");
+							announcementBody  = st.nextToken("\r\n");
+							announcementURL   = st.nextToken("\r\n");
 						} catch (NoSuchElementException e) {}
 					}
 				}

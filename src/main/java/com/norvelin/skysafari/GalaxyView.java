@@ -573,10 +573,10 @@ public class GalaxyView extends View {
 
         float pixelsPerLightYear;
         pixelsPerLightYear = lightYearsPerPixel();
-        // IMAGE_WIDTH_IN_LIGHT_YEARS / imageWidth is integer division. Example: with a 2800 px
-        // bitmap it gives 48, not 48.94. With a field of 137037 light years across 1000 px (137.04
-        // per pixel), imageScale is about 0.35, so the bitmap draws about 981 px wide.
-        imageScale = (IMAGE_WIDTH_IN_LIGHT_YEARS / imageWidth) / pixelsPerLightYear;
+        // Light years per bitmap pixel over light years per view pixel. Example: a 2800 px bitmap
+        // gives 48.94; with a field of 137037 light years across 1000 px (137.04 per pixel),
+        // imageScale is about 0.357, so the bitmap draws 1000 px wide.
+        imageScale = ((float)IMAGE_WIDTH_IN_LIGHT_YEARS / imageWidth) / pixelsPerLightYear;
 
         if (imageScale < 0.01f) {
             imageScale = 0.01f;
@@ -727,6 +727,11 @@ public class GalaxyView extends View {
     }
 
     private class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onDoubleTap(MotionEvent event) {
+            return GalaxyView.this.onDoubleTap(event);
+        }
+
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e, float distanceX, float distanceY) {
 

@@ -1,9 +1,7 @@
 package com.norvelin.skysafari;
 
 import android.os.Bundle;
-import android.view.GestureDetector;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -80,10 +78,8 @@ public class GalaxyViewFragment extends CustomTitleFragment implements View.OnCl
 	
 	/**
 	 * Links a view to this fragment and to the other view, and starts it on the whole galaxy.
-	 * GalaxyView's own gesture listener does not handle double taps, so a second detector here
-	 * passes them to its onDoubleTap; every touch still reaches the view's own handling.
 	 */
-	private void setUpView(final GalaxyView view, int orientation, GalaxyView otherView, boolean showHighlightedList)
+	private void setUpView(GalaxyView view, int orientation, GalaxyView otherView, boolean showHighlightedList)
 		{
 		view.galaxyViewFragment = this;
 		view.otherView = otherView;
@@ -91,24 +87,6 @@ public class GalaxyViewFragment extends CustomTitleFragment implements View.OnCl
 		view.fieldWidth = INITIAL_FIELD_WIDTH;
 		view.showHighlightedList = showHighlightedList;
 		view.centerOnGalaxy();
-		
-		final GestureDetector doubleTapDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener()
-			{
-			@Override
-			public boolean onDoubleTap(MotionEvent e)
-				{
-				return view.onDoubleTap(e);
-				}
-			});
-		
-		view.setOnTouchListener(new View.OnTouchListener()
-			{
-			public boolean onTouch(View v, MotionEvent event)
-				{
-				doubleTapDetector.onTouchEvent(event);
-				return false;
-				}
-			});
 		}
 	
 	/**

@@ -39,7 +39,7 @@ public class ListSettingsFragment extends CustomTitleFragment implements Constan
      */
     private class FileDownloader extends AsyncTask<Void, Void, Boolean> {
         private ProgressDialog progressDialog;
-        private boolean downloading;
+        private volatile boolean downloading;
         private boolean downloadCancelled;
         private boolean downloadOverflowed;
         private ArrayList<HashMap> sortedSkyObjects;
@@ -265,6 +265,7 @@ public class ListSettingsFragment extends CustomTitleFragment implements Constan
                                 startActivity(Intent.createChooser(emailIntent, getString(R.string.observingList_sendObservingList)));
                             }
                         } catch (IOException exception) {
+                            Utility.showAlert(getActivity(), getString(R.string.listSettings_emailListBtnTitle), exception.getLocalizedMessage(), null);
                             Log.e("ListSettingsFragment", exception.getLocalizedMessage());
                         }
                     }

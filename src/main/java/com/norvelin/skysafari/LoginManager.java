@@ -132,8 +132,8 @@ public class LoginManager {
       responseString = reader.readLine();
       reader.close();
       // Substring match on the first body line only; either marker drops the local session even if
-      // none was held.
-      if (responseString.contains(SESSION_ENDED) || responseString.contains(SESSION_INVALID)) {
+      // none was held. An empty body has no first line and is returned as null.
+      if (responseString != null && (responseString.contains(SESSION_ENDED) || responseString.contains(SESSION_INVALID))) {
         // the session has ended whether we thought it was logged in previously or not.
         setSessionID(null);
       }
@@ -204,6 +204,7 @@ public class LoginManager {
         // now, clear it
         SharedPreferences.Editor editor = appPrefs.edit();
         // Removed whatever the server replied, so the next launch does not retry.
+        sessionID = null;
         editor.remove(STARRY_NIGHT_SESSION_ID_KEY);
         editor.commit();
       }

@@ -470,8 +470,7 @@ public class ObjectListMgr implements Constants {
     public static void loadHistory() {
         reloadIndividualListTitles();
 
-        File extStorageDir = Utility.getExternalStorageDirForSkySafari();
-        File historyFile = new File(extStorageDir, HISTORY_FILE_NAME);
+        File historyFile = new File(Utility.getDocsDir(), HISTORY_FILE_NAME);
         // If the file cannot be read, the method returns and the history is left as it was.
         long settings = CSettings.readCSettingsFromPath(historyFile.getAbsolutePath());
         if (settings == 0) {

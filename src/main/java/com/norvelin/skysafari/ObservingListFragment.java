@@ -295,6 +295,7 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
     // The settings row is shown only for a non-empty list and only in the listed app editions.
     hasSettings = sortedSkyObjects.size() > 0 && (CommonActivity.SKY_SAFARI_PLUS || CommonActivity.SKY_SAFARI_PRO ||
         CommonActivity.STAR_SEEK || CommonActivity.STELLA_ACCESS);
+    Utility.reloadListView(mainList, listAdapter);
     // Paired with the removal in onPause, so data events arrive only while the fragment is
     // resumed.
     UserData.currentUserData().addFetchedDataListenerForKey(this, ObservingList.getDataCompleteKey());

@@ -341,6 +341,9 @@ public class ScopeEquipmentFragment extends CustomTitleFragment implements Adapt
 			UserData.currentUserData().removeObject(equipment, new DeleteCallback() {
 				public void done(ParseException e) {
 					SkySafariActivity.currentInstance.showActivity(false);
+					// A screen already left has no rows to rebuild and shows no alert.
+					if (!isAdded())
+						return;
 					if (e == null) {
 						reloadData();
 					} else {

@@ -253,6 +253,7 @@ public class SearchFragment extends CustomTitleFragment
 		    try 
 		    	{
 				image = BitmapFactory.decodeStream(afd.createInputStream());
+				afd.close();
 			    } 
 		    catch (IOException e) 
 		    	{

@@ -218,6 +218,8 @@ public class SettingsHorizonAndSkyFragment extends CustomTitleFragment implement
 		asOpaqueAreRB.setChecked(SkyChart.getHorizonStyle() == 3);
 		asPanoramicImageRB.setChecked(SkyChart.getHorizonStyle() == 4);
 		enableButtons();
+		// A resume with the view kept (the app left and reopened) lists the panoramas afresh.
+		panoramaRadioGroup.removeAllViews();
 		if (stdPanoramas != null) {
 			for (int i = 0; i < stdPanoramas.length; i++) {
 				RadioButton button = new SSRadioButton(getActivity()); 

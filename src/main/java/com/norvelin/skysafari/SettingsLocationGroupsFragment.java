@@ -120,12 +120,12 @@ public class SettingsLocationGroupsFragment extends CustomTitleFragment implemen
         this.searchBtn = (Button)this.mainView.findViewById(R.id.locationGroups_searchBtn);
 
         int numGroups = LocationData.countLocationGroups();
-        this.groupList = new String[numGroups];
         // In Lite and SkyPortal builds, group 0 is left out. Row i then shows group i + 1, and
         // onItemClick adds startOffset back.
         startOffset = 0;
         if (CommonActivity.SKY_SAFARI_LITE || CommonActivity.SKY_PORTAL)
             startOffset = 1;
+        this.groupList = new String[numGroups - startOffset];
         for (int i = startOffset; i < numGroups; i++)
             this.groupList[i - startOffset] = LocationData.getLocationGroupName(i);
 

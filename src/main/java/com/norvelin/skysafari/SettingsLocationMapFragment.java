@@ -36,8 +36,9 @@ public class SettingsLocationMapFragment extends CustomTitleFragment implements 
 
     public void getAddressFromLocation(final LatLng latLng, final Context context)
     {
-        // getFromLocation blocks on network I/O, so it runs on its own thread. The marker title is
-        // then updated back on the UI thread.
+        // getFromLocation blocks on network I/O, so it runs on its own thread. The title of the
+        // marker dropped for this lookup is then updated back on the UI thread.
+        final Marker marker = pickedLocation;
         new Thread()
         {
             @Override
@@ -89,11 +90,11 @@ public class SettingsLocationMapFragment extends CustomTitleFragment implements 
                                     if (region != null)
                                         addrString = String.format("%s %s, %s", name, street, region);
                                 }
-                                pickedLocation.setTitle(addrString);
-                                pickedLocation.showInfoWindow();
+                                marker.setTitle(addrString);
+                                marker.showInfoWindow();
                             }
                         };
-                        getActivity().runOnUiThread(runnable);
+                        ((android.app.Activity) context).runOnUiThread(runnable);
                     }
                 }
                 catch (IOException e)

@@ -469,12 +469,13 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
     public void onResume() {
         super.onResume();
         // Reopens only when an earlier initializeCamera created a controller. The first start goes
-        // through the surface listener instead.
+        // through the surface listener instead. The camera still open from before the pause is
+        // closed, and initializeCamera opens the new one.
         if (skyBoxCameraUtility != null && skyBoxCameraUtility.getCameraController() != null) {
             skyBoxCameraUtility.getCameraController().openBackgroundThread();
             if (textureView.isAvailable()) {
+                closeCamera();
                 initializeCamera();
-                skyBoxCameraUtility.getCameraController().openCamera();
             } else {
                 textureView.setSurfaceTextureListener(surfaceTextureListener);
             }
@@ -547,8 +548,9 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
 
     public void setGainSeekBarProgress(int gain) {
         // Uses integer arithmetic. With minGain 100, maxGain 3200 and gain 1600: 100 * 1500 / 3100
-        // = 48. This is the inverse of the gain formula in updateAdvancedCameraSettings.
-        int ticks = (int)(100 * (gain - minGain) / (maxGain - minGain));
+        // = 48. This is the inverse of the gain formula in updateAdvancedCameraSettings. Without
+        // a gain range (no camera or no ISO range) the slider stays at 0.
+        int ticks = maxGain > minGain ? (int)(100 * (gain - minGain) / (maxGain - minGain)) : 0;
         if (ticks == gainSeekBar.getProgress()) {
             gainValueTextView.setText(String.format("%d", SkySafariActivity.currentInstance.skyBox.gain));
         } else {
@@ -673,7 +675,10 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             int x = prefs.getInt(SkyBoxCameraFragment.SKYBOX_ALIGN_OFFSET_X, Integer.MIN_VALUE);
             int y = prefs.getInt(SkyBoxCameraFragment.SKYBOX_ALIGN_OFFSET_Y, Integer.MIN_VALUE);
-            // Both values at Integer.MIN_VALUE means no offset has ever been saved.
+            // Both values at Integer.MIN_VALUE means no offset has ever been saved. Without a camera
+            // there is no view angle to scale the default by, so the offset starts at 0.
+            if (skyBoxCameraUtility == null && x == Integer.MIN_VALUE && y == Integer.MIN_VALUE)
+                x = y = 0;
             if (x == Integer.MIN_VALUE && y == Integer.MIN_VALUE) {
                 // Default offset: 15 degrees, scaled by the larger of the view angles
                 float fov_deg = skyBoxCameraUtility.getCameraController().getCameraFeatures().view_angle_x > skyBoxCameraUtility.getCameraController().getCameraFeatures().view_angle_y ?

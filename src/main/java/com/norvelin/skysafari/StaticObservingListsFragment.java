@@ -187,6 +187,9 @@ public class StaticObservingListsFragment extends CustomTitleFragment implements
 					    @Override
 					    public void done(ParseException e) {
 					    	SkySafariActivity.currentInstance.showActivity(false);
+					    	// The list is imported even when the screen was left; only the alert is skipped.
+					    	if (!isAdded())
+					    		return;
 					       if (e == null)
 					       {
 					    	   String title = getString(R.string.import_importdata);
@@ -202,7 +205,7 @@ public class StaticObservingListsFragment extends CustomTitleFragment implements
 					    }
 					});
 				}
-				else
+				else if (isAdded())
 				{
 					String title = getString(R.string.import_importdata);
 					String message = getString(R.string.import_observinglistunabletoimport);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.norvelin.skysafari.iap.IapManager;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.WeakHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class StoreFragment extends CustomTitleFragment implements AdapterView.On
 	private BaseAdapter listAdapter;
 	private SSProgressDialog progressDialog;
 	private ArrayList<JSONObject> entries;
-	private HashMap<Button, String> buttonHashMap;
+	private WeakHashMap<Button, String> buttonHashMap;
 	private String purchasingProductId;
 	private Button restorePurchasesBtn;
 	static StoreFragment currentInstance;
@@ -132,7 +132,7 @@ public class StoreFragment extends CustomTitleFragment implements AdapterView.On
 		mainView = inflater.inflate(R.layout.store, container, false);
 
 		installCustomTitle(getString(R.string.store_title));
-		buttonHashMap = new HashMap<Button, String>();
+		buttonHashMap = new WeakHashMap<Button, String>();
 		entries = new ArrayList<JSONObject>();
 		String skuArr[] = IapManager.getAvailableSKUs();
 		// Entries whose JSON fails to parse are logged and left out of the list.
@@ -223,7 +223,7 @@ public class StoreFragment extends CustomTitleFragment implements AdapterView.On
 				Button buyButton = (Button) row.findViewById(R.id.storeRow_purchaseBtn);
 				buyButton.setOnClickListener(StoreFragment.this);
 				// Each new row button is mapped to its product, and onClick looks the product up
-				// from the button.
+				// from the button. The map holds buttons weakly, so discarded rows drop out.
 				buttonHashMap.put(buyButton, productId);
 				
 				if (productId.equals("com.norvelin.skysafari6pro.ucac5_extension") || productId.equals("com.norvelin.skysafari6pro.pgc_extension")) {

@@ -102,14 +102,6 @@ public class Utility
 		}
 
 	/**
-	 * The app's folder on external storage: the documents folder.
-	 */
-	public static File getExternalStorageDirForSkySafari()
-		{
-		return getDocsDir();
-		}
-
-	/**
 	 * The app's external files folder (the files folder without external storage), whose volume
 	 * the downloads go to.
 	 */

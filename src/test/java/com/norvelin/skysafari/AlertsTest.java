@@ -235,6 +235,7 @@ public class AlertsTest extends TestSupport
 		CommonActivity.PLUTO_SAFARI = true;
 		AmbientSoundMgr.playAmbientSound(activity, "AmbientSounds/pluto_ambient.mp3");
 		assertTrue(player().isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
 		AmbientSoundMgr.playAmbientSound(activity, "${Documents}/night.wav");
 		assertEquals(DataSource.toDataSource(Utility.getDocsDir() + "/night.wav"), lastPlayed);
 		p = player();
@@ -283,6 +284,11 @@ public class AlertsTest extends TestSupport
 		assertEquals("Your school license could not be checked (error -1). Please check your internet connection and try again.",
 			LoginManager.execute(LoginManager.START_SESSION));
 		assertFalse(LoginManager.isLoggedIn());
+
+		// a reply with no body has no first line
+		System.setProperty("login.server", serve());
+		assertNull(LoginManager.execute(LoginManager.START_SESSION));
+		assertEquals(List.of("start"), requests);
 
 		restartLogin();
 		LoginManager.initialize();

@@ -354,5 +354,10 @@ public class ObservingListTest extends TestSupport
 
 		lv.performItemClick(null, topLevel.indexOf("Zz Removed"), 0);
 		waitFor(() -> dialogTexts().contains(str(R.string.import_observinglistunabletoimport)), 30);
+
+		// the screen is left before the import is saved
+		lv.performItemClick(null, topLevel.indexOf("Planets"), 0);
+		CommonFragment.popFragment();
+		waitFor(() -> UserData.currentUserData().getObservingLists().size() == 3, 30);
 		}
 	}

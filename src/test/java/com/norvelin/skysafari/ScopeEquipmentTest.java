@@ -201,6 +201,12 @@ public class ScopeEquipmentTest extends TestSupport
 		waitFor(() -> dialogTexts().contains("Delete Equipment"), 60);
 		assertTrue(String.join(" ", dialogTexts()).contains("Unable to delete this equipment."));
 		assertEquals(List.of("T2", "T1", "E2"), names(f));
+
+		// the screen is left before a delete answers
+		list(f).getAdapter().getView(5, null, list(f)).findViewById(R.id.editableList_deleteBtn).performClick();
+		CommonFragment.popFragment();
+		View spinner = SkySafariActivity.currentInstance.findViewById(R.id.main_activitySpinner);
+		waitFor(() -> spinner.getVisibility() == View.GONE, 60);
 		}
 
 	private static List<String> names(ScopeEquipmentFragment f)

@@ -187,6 +187,8 @@ public class SettingsTest extends TestSupport
 
 		ViewGroup panoramas = (ViewGroup)view(R.id.settingsHorizonAndSky_panoramaGroup);
 		assertEquals(Arrays.asList("Desert", "Mountains", "Backyard"), texts(panoramas));
+		mainActivity.pause().resume();
+		assertEquals(3, panoramas.getChildCount());
 		panoramas.getChildAt(1).performClick();
 		assertEquals("Mountains.png", SkyChart.getHorizonTexture());
 		panoramas.getChildAt(2).performClick();
@@ -241,6 +243,18 @@ public class SettingsTest extends TestSupport
 		search("er");
 		assertTrue(screenTexts().contains(activity.getString(R.string.setloc_searchresults)));
 		assertEquals(Arrays.asList("Berlin", "Denver", "Perth", "Vancouver"), rows(R.id.locationGroupDetailsList_mainList));
+
+		// an edition without the observing sites group lists the other groups alone
+		CommonActivity.SKY_SAFARI_LITE = true;
+		try
+			{
+			CommonFragment.popFragment();
+			assertEquals(Arrays.asList("North America", "Europe", "Asia", "Oceania"), rows(R.id.locationGroups_mainList));
+			}
+		finally
+			{
+			CommonActivity.SKY_SAFARI_LITE = false;
+			}
 		}
 
 	@Test
@@ -375,9 +389,16 @@ public class SettingsTest extends TestSupport
 	@Implements(Geocoder.class)
 	public static class FixedGeocoder
 		{
+		/** When set, a lookup waits for it, so the map can be left before the address comes. */
+		static java.util.concurrent.CountDownLatch hold;
+		static Thread lookup;
+
 		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException
 			{
+			lookup = Thread.currentThread();
+			if (hold != null)
+				hold.await();
 			Address a = new Address(Locale.US);
 			a.setFeatureName("1");
 			a.setThoroughfare("Via Roma");
@@ -387,7 +408,7 @@ public class SettingsTest extends TestSupport
 			}
 		}
 
-	private static Marker longPress(Fragment mapScreen, double lat, double lon) throws Exception
+	private static void press(double lat, double lon)
 		{
 		View v = activity.getFragmentManager().findFragmentByTag("map").getView();
 		float x = (float)((lon + 180) / 360 * v.getWidth()), y = (float)((90 - lat) / 180 * v.getHeight());
@@ -395,6 +416,11 @@ public class SettingsTest extends TestSupport
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		}
+
+	private static Marker longPress(Fragment mapScreen, double lat, double lon) throws Exception
+		{
+		press(lat, lon);
 		List<?> markers = (List<?>)field(field(mapScreen, "map"), "markers");
 		waitFor(() -> "1 Via Roma, Rome, Lazio".equals(((Marker)markers.get(0)).getTitle()), 10);
 		assertEquals(1, markers.size());
@@ -432,5 +458,28 @@ public class SettingsTest extends TestSupport
 		assertSame(picker, top());
 		assertEquals(marker.getPosition().longitude, picker.observingSite.getLocation().getLongitude(), 0);
 		assertEquals(Arrays.asList("58", "10"), siteFields().subList(2, 4));
+
+		// the map is left before the address lookup answers
+		click(R.id.fragLocation_mapBtn);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		List<Throwable> crashes = new java.util.ArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		FixedGeocoder.hold = new java.util.concurrent.CountDownLatch(1);
+		FixedGeocoder.lookup = null;
+		try
+			{
+			press(-33.9, 151.2);
+			click(R.id.coreCustomTitle_doneBtn);
+			waitFor(() -> FixedGeocoder.lookup != null, 10);
+			FixedGeocoder.hold.countDown();
+			FixedGeocoder.lookup.join(10000);
+			}
+		finally
+			{
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			FixedGeocoder.hold = null;
+			}
+		assertEquals(List.of(), crashes);
 		}
 	}

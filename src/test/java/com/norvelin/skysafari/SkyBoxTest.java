@@ -191,6 +191,18 @@ public class SkyBoxTest extends TestSupport
 		assertEquals(1588, (int)get(camera, "iso"));
 		}
 
+	@Test
+	public void withoutCameraPermissionTheAdvancedScreenOpensAndAlignsFromTheCentre() throws Exception
+		{
+		SkySafariActivity activity = startApp();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+		SkyBoxCameraFragment frag = openCamera(activity, 3, true);
+		assertNull(utility(frag));
+		click(R.id.skyBoxCamera_applyButton);
+		assertEquals(str(R.string.skyBox_alignScope), text(R.id.skyBoxCamera_instructionsTextView));
+		assertEquals("(0, 0)", text(R.id.skyBoxCamera_coordinatesTextView));
+		}
+
 	private static void touch(View view, int action, float... xy)
 		{
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
@@ -213,6 +225,14 @@ public class SkyBoxTest extends TestSupport
 		SkySafariActivity activity = startApp();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SkyBoxCameraFragment frag = openCamera(activity, 3, false);
+		// paused and resumed with its surface kept: the camera is set up again, the old one closed
+		CameraController before = utility(frag).getCameraController();
+		((TextureView)v.findViewById(R.id.skyBoxCamera_textureView)).setSurfaceTexture(new SurfaceTexture(0));
+		mainActivity.pause().resume();
+		idle();
+		assertFalse((boolean)get(before, "cameraOpen"));
+		assertTrue((boolean)get(utility(frag).getCameraController(), "cameraOpen"));
+
 		click(R.id.skyBoxCamera_applyButton);
 		assertEquals("(0, -290)", text(R.id.skyBoxCamera_coordinatesTextView));
 		View scroll = v.findViewById(R.id.skyBoxCamera_alignmentScrollView);
@@ -228,6 +248,13 @@ public class SkyBoxTest extends TestSupport
 		touch(scroll, MotionEvent.ACTION_MOVE, 130, 160, 330, 160);
 		touch(scroll, MotionEvent.ACTION_MOVE, 130, 160, 430, 160);
 		assertEquals(1.5f, frame.getScaleX(), 0.001);
+		touch(scroll, MotionEvent.ACTION_UP, 130, 160);
+		// back to centring resets the zoom; the same move then shows the same offset
+		click(R.id.skyBoxCamera_backButton);
+		click(R.id.skyBoxCamera_applyButton);
+		touch(scroll, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(scroll, MotionEvent.ACTION_MOVE, 130, 160);
+		assertEquals(String.format("(%.0f, %.0f)", x, y), text(R.id.skyBoxCamera_coordinatesTextView));
 		touch(scroll, MotionEvent.ACTION_UP, 130, 160);
 
 		click(R.id.skyBoxCamera_applyButton);

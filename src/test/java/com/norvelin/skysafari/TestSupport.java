@@ -18,6 +18,7 @@ import com.norvelin.skysafari.scparse.SCParseUserMgr;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -33,6 +34,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public abstract class TestSupport
 	{
+	/** The main activity's controller, for pausing and resuming it as the system does. */
+	public static ActivityController<SkySafariActivity> mainActivity;
+
 	/** Starts the launcher activity and the main activity it hands on to, and lets them settle. */
 	public static SkySafariActivity startApp()
 		{
@@ -41,7 +45,8 @@ public abstract class TestSupport
 
 	public static SkySafariActivity startApp(Intent launchIntent)
 		{
-		SkySafariActivity activity = Robolectric.buildActivity(SkySafariActivity.class, launch(launchIntent)).setup().get();
+		mainActivity = Robolectric.buildActivity(SkySafariActivity.class, launch(launchIntent)).setup();
+		SkySafariActivity activity = mainActivity.get();
 		idle();
 		settleUserData();
 		return activity;

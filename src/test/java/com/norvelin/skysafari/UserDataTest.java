@@ -249,6 +249,8 @@ public class UserDataTest extends TestSupport
 		assertEquals(400, rest("GET", "ObservingList/" + list.getObjectId(), null).getJSONObject("skyObjects").length());
 
 		restart(null);
+		data().getObservingListArrayMgr().installLoadedObjects(data().getObservingLists());
+		assertEquals(2, data().getObservingLists().size());
 		ObservingList loaded = data().getObservingListArrayMgr().findWithNameInLoadedobjects("Long");
 		ArrayList<Object> expected = names(list);
 		assertEquals(950, expected.size());

@@ -41,11 +41,11 @@ public class ObservingList extends ObservingListBase {
 
     /**
      * If there is no user data, the referencing aux records are not removed and the callback is
-     * never called.
+     * never called. Without an aux manager there are no aux records to remove.
      */
     protected void deleteAuxFromUserData(DeleteCallback callback) {
         ObservingListAuxArrayMgr auxMgr = ObservingListAuxArrayMgr.getArrayMgrForUser(getUser());
-        ArrayList<ObservingListAux> aux = auxMgr.getReferencingObjectsInLoadedObjects(this);
+        ArrayList<ObservingListAux> aux = auxMgr != null ? auxMgr.getReferencingObjectsInLoadedObjects(this) : null;
         if (getUserData() != null) {
             getUserData().removeObjects(aux, callback);
         }
@@ -138,7 +138,7 @@ public class ObservingList extends ObservingListBase {
 
 
             // New aux records join the manager's loaded objects only after the deletions finish.
-            // The callback always gets null, whatever error the delete reports.
+            // The callback gets the error the delete reports, if any.
             getUserData().removeObjects(aux_to_delete, new DeleteCallback() {
                 @Override
                 public void done(ParseException e) {
@@ -146,7 +146,7 @@ public class ObservingList extends ObservingListBase {
                         auxMgr.addToLoadedObjectsArray(o);
                     }
                     if (saveCallback != null) {
-                        saveCallback.done(null);
+                        saveCallback.done(e);
                     }
                 }
             });

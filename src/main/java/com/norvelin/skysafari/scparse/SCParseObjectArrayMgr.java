@@ -63,7 +63,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 	}
 
 	public void installLoadedObjects(List<T> objects) {
-		if (objects != this) {
+		if (objects != loadedObjects) {
 		    loadedObjects.clear();
 		    loadedObjects.addAll(objects);
 		}
@@ -260,7 +260,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 		// This is checked after the add, so even a manager that was empty takes its sort field
 		// from this object.
 		if (hasSortField())
-			object.setSortOrder(loadedObjects.size() + 1);
+			object.setSortOrder(loadedObjects.size());
 		if (hasUserField())
 			object.setUser(user);
 		object.persistForUserData(saveCallback);
@@ -373,7 +373,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 		else 
 			objects.get(index).pinAndSave(new SaveCallback() {
 				public void done(ParseException e) {
-					if (index + 1 > objects.size() || SCParse.inst().errorShouldStopSyncWithServer(e)) {
+					if (index + 1 >= objects.size() || SCParse.inst().errorShouldStopSyncWithServer(e)) {
 						if (saveCallback != null)
 					        saveCallback.done(e);
 					}
@@ -629,8 +629,10 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 					dataSyncing = false;
 			    	dataSyncCallback.done(localObjects, 0, 0, lastUpdatedAt, e);
 				}
-				else if (!fetchUpdatedObjectsFromServer)
+				else if (!fetchUpdatedObjectsFromServer) {
+					dataSyncing = false;
 					dataSyncCallback.done(localObjects, 0, 0, lastUpdatedAt, e);
+				}
 				else {
 					
 					// Objects just uploaded now carry server timestamps, so they are recorded too.

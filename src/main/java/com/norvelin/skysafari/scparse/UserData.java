@@ -198,7 +198,7 @@ public class UserData {
     }
 
     public static boolean loadCurrentUserData(boolean force_reload_from_server, CountCallback countCallback) {
-        if(currentUserData() != null) {
+        if(SCParseUser.currentUser() != null) {
             currentUserData().loadAndSyncWithServer(force_reload_from_server, countCallback);
             return true;
         } else {
@@ -224,6 +224,8 @@ public class UserData {
         findCallback = new FindCallback<SCParseObject>() {
             @Override
             public void done(List<SCParseObject> objectsLoaded, ParseException e) {
+                if (objectsLoaded == null)
+                    objectsLoaded = new ArrayList<SCParseObject>();
                 mgr.installLoadedObjects(objectsLoaded);
                 mgr.refreshLoadedObjects();
                 SCParseLog.i("SCParse/DATA LOAD", "" + objectsLoaded.size() + " " + mgr.getParseClassName());
