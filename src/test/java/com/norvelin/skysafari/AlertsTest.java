@@ -36,7 +36,7 @@ import java.util.*;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** Issue #9: alerts, alarms and notifications, ambient sound, announcements, school sign-in. */
+/** Alerts, alarms and notifications, ambient sound, announcements, school sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest extends TestSupport
 	{

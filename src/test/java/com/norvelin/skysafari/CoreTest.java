@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue #2: the start and its screens. */
+/** The start and its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest extends TestSupport
 	{

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Issue #12: galaxy view, right popup, time label, night-vision check box. */
+/** Galaxy view, right popup, time label, night-vision check box. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalaxyAndPopupTest extends TestSupport

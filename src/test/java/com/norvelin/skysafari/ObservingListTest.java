@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Issue #5: observing lists, observations and the lists repository. */
+/** Observing lists, observations and the lists repository. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ObservingListTest extends TestSupport

@@ -29,7 +29,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Issue #11: the Pluto edition's web app browser, started by the launcher. */
+/** The Pluto edition's web app browser, started by the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class PlutoTest extends TestSupport
 	{

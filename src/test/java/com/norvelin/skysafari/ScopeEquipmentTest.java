@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue #6: the scope equipment screen. */
+/** The scope equipment screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ScopeEquipmentTest extends TestSupport
 	{

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue #3: search, the object lists, list settings, object info and the history. */
+/** Search, the object lists, list settings, object info and the history. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends TestSupport
 	{

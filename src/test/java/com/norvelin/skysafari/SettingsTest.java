@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue #7: the settings screens for grids, horizon, locations, observing sites and the map. */
+/** The settings screens for grids, horizon, locations, observing sites and the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsTest.FixedGeocoder.class)
 public class SettingsTest extends TestSupport

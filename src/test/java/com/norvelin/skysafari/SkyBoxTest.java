@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Issue #10: the SkyBox edition's camera alignment and tracking. */
+/** The SkyBox edition's camera alignment and tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class SkyBoxTest extends TestSupport
 	{

@@ -24,7 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Set;
 
-/** Issue #8: the store, its purchases and data downloads. */
+/** The store, its purchases and data downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest extends TestSupport
 	{

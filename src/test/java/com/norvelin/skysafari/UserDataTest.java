@@ -26,7 +26,7 @@ import java.util.Scanner;
 
 import bolts.AggregateException;
 
-/** Issue #4: the user's data in the local datastore and on the Parse server. */
+/** The user's data in the local datastore and on the Parse server. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataTest extends TestSupport
 	{
