@@ -185,7 +185,7 @@ public class ObjectListFragment extends CustomTitleFragment
 		public int getItemViewType(int position)
 			{
 			// never recycled, so the one settings row view is not handed to an object row
-			return -1;
+			return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 			}
 
 		public View getView(int position, View convertView, ViewGroup parent)

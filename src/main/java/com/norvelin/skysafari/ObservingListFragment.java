@@ -116,10 +116,10 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
 
     @Override
     public int getItemViewType(int position) {
-      // A view type of -1 tells AdapterView to ignore the row for recycling. convertView is
+      // The ignore view type tells AdapterView to leave the row out of recycling. convertView is
       // therefore never reused, which lets the one shared settingsRowView be returned without it
       // being handed to an object row.
-      return -1;
+      return AdapterView.ITEM_VIEW_TYPE_IGNORE;
     }
 
     @Override

@@ -156,11 +156,12 @@ public class ScopeEquipmentFragment extends CustomTitleFragment implements Adapt
 		}
 
 		/**
-		 * -1 tells ListView not to recycle these views. This matters because the add-cells are
-		 * single View instances that must not be handed back as convertView for another row.
+		 * ITEM_VIEW_TYPE_IGNORE tells ListView not to recycle these views. This matters because the
+		 * add-cells are single View instances that must not be handed back as convertView for
+		 * another row.
 		 */
 		public int getItemViewType(int position) {
-			return -1;
+			return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		}
 		
 		/**

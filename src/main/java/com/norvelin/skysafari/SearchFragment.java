@@ -298,8 +298,8 @@ public class SearchFragment extends CustomTitleFragment
 	
 	
     /**
-     * Count is titles + 1 for the heading row. Item view type -1 tells ListView not to recycle
-     * rows, so getView always inflates a new row.
+     * Count is titles + 1 for the heading row. Item view type ITEM_VIEW_TYPE_IGNORE tells ListView
+     * not to recycle rows, so getView always inflates a new row.
      */
     private class SearchListAdapter extends BaseAdapter
 		{
@@ -342,7 +342,7 @@ public class SearchFragment extends CustomTitleFragment
 		
 		public int getItemViewType(int position)
 		    {
-		    return -1;		    
+		    return AdapterView.ITEM_VIEW_TYPE_IGNORE;		    
             }
 	
 		public View getView(int position, View convertView, ViewGroup parent)

@@ -207,11 +207,11 @@ public class SettingsLocationGroupsFragment extends CustomTitleFragment implemen
         { return position; }
 
         /**
-         * -1 is AdapterView's ignore type, so rows are never recycled and getView inflates a fresh
-         * row every time.
+         * With AdapterView's ignore type rows are never recycled, so getView inflates a fresh row
+         * every time.
          */
         public int getItemViewType(int position)
-        { return -1; }
+        { return AdapterView.ITEM_VIEW_TYPE_IGNORE; }
 
         public View getView(int position, View convertView, ViewGroup parent)
         {

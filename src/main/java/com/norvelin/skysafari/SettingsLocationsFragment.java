@@ -300,8 +300,8 @@ public class SettingsLocationsFragment extends CustomTitleFragment implements
     }
 
     /**
-     * Rows are never recycled (type -1). The observer methods are empty, so reloads go through
-     * Utility.reloadListView.
+     * Rows are never recycled (ITEM_VIEW_TYPE_IGNORE). The observer methods are empty, so reloads
+     * go through Utility.reloadListView.
      */
     private class ListAdapter extends BaseAdapter
     {
@@ -318,7 +318,7 @@ public class SettingsLocationsFragment extends CustomTitleFragment implements
         { return position; }
 
         public int getItemViewType(int position)
-        { return -1; }
+        { return AdapterView.ITEM_VIEW_TYPE_IGNORE; }
 
         public View getView(int position, View convertView, ViewGroup parent)
         {

@@ -367,7 +367,7 @@ public class StaticObservingListsFragment extends CustomTitleFragment implements
 
 		@Override
 		public int getItemViewType(int pos) {
-			return -1;
+			return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		}
 
 		@Override

@@ -193,11 +193,11 @@ public class StoreFragment extends CustomTitleFragment implements AdapterView.On
 		}
 
 		/**
-		 * -1 is ListView's ignore type, so rows are not recycled. This matches getView inflating a
+		 * With ListView's ignore type rows are not recycled. This matches getView inflating a
 		 * fresh row on every call and ignoring convertView.
 		 */
 		public int getItemViewType(int position) {
-			return -1;
+			return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		}
 
 		public android.view.View getView(int position,
