@@ -177,7 +177,7 @@ public class SkyDatabase
 	public static SkyObject getPlanet(int index, long cSkyChartPtr)
 		{
 		for (Entry e : entries)
-			if (e.file == 1 && e.type == SkyObject.TYPE_PLANET && e.id == index)
+			if (e.file == SkyObjectID.SOLAR_SYSTEM_FILE && e.type == SkyObject.TYPE_PLANET && e.id == index)
 				return new SkyObject(e.row + 1);
 		return null;
 		}

@@ -99,7 +99,7 @@ public class SearchFragment extends CustomTitleFragment
 			// Only the first searchCount entries of this array belong to this search; later
 			// entries are not part of the result.
 			SkyObjectID[] searchObjects = ObjectListMgr.getSkyObjectIDs();
-			int searchCount = SkyDatabase.findSkyObjects(target, searchObjects, 10000);
+			int searchCount = SkyDatabase.findSkyObjects(target, searchObjects, ObjectListMgr.MAX_OBJECT_IDS);
 			// Sorting is limited to the searchCount entries actually found.
 			SkyChart.sortSearchResults(searchObjects, searchCount, 3);
 			// No match shows an alert, exactly one match opens its info page directly, and more

@@ -95,7 +95,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
     /**
      * Recomputed from the long-exposure preference on every settings update.
      */
-    private int exposureMode = 0; //0=auto, 1=long
+    private int exposureMode = MODE_AUTO_EXPOSURE; //0=auto, 1=long
 
     public static boolean getAlwaysShowSetupAssistant() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(SkySafariActivity.currentInstance);
@@ -174,7 +174,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
         float focusM = prefs.getFloat(SkyBoxCameraFragment.SKYBOX_CAMERA_FOCUS_M, 0.0f);
         boolean useLongExposure = prefs.getBoolean(SKYBOX_LONG_EXPOSURE, false);
         boolean useAdvancedCamera = prefs.getBoolean("SkyBoxAdvancedCamera", false);
-        exposureMode = useLongExposure ? 1 : 0;
+        exposureMode = useLongExposure ? MODE_LONG_EXPOSURE : MODE_AUTO_EXPOSURE;
         if (skyBoxCameraUtility != null && skyBoxCameraUtility.getCameraController() != null) {
             if (setResolution) {
                 // Requests 1280x720. The utility takes whatever picture size the controller then
@@ -191,7 +191,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
             skyBoxCameraUtility.getCameraController().setFocusDistance(focusM);
             // Advanced mode always takes the manual/stacking branch, even when the long-exposure
             // preference is off.
-            if (exposureMode == 0 && !useAdvancedCamera) {
+            if (exposureMode == MODE_AUTO_EXPOSURE && !useAdvancedCamera) {
                 skyBoxCameraUtility.getCameraController().setManualISO(false, 0);
                 textureView.setVisibility(View.VISIBLE);
                 textureView.setAlpha(1.0f);
@@ -204,7 +204,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
                 skyBoxCameraUtility.getCameraController().setExposureTime(skyBoxCameraUtility.getExposure());
                 skyBoxCameraUtility.setStackDuration((long)(exposureSec * 1000000000.));
                 skyBoxCameraUtility.getCameraController().setManualISO(true, gainISO);
-                skyBoxCameraUtility.status = 0;
+                skyBoxCameraUtility.status = SkyBoxCameraUtility.STATUS_READY;
                 skyBoxCameraUtility.stackExposure(textureView);
                 textureView.setVisibility(View.VISIBLE);
                 // The preview stays VISIBLE but fully transparent, so only the stacked image in
@@ -225,12 +225,12 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor ed = prefs.edit();
             if (isChecked) {
-                exposureMode = 1;
+                exposureMode = MODE_LONG_EXPOSURE;
                 ed.putBoolean(SkyBoxCameraFragment.SKYBOX_LONG_EXPOSURE, isChecked);
                 ed.commit();
                 updateCameraSettings(false);
             } else {
-                exposureMode = 0;
+                exposureMode = MODE_AUTO_EXPOSURE;
                 ed.putBoolean(SkyBoxCameraFragment.SKYBOX_LONG_EXPOSURE, isChecked);
                 ed.commit();
                 if (doUpdateCameraSettings) {
@@ -398,9 +398,9 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
                     // setChecked only fires onCheckedChanged when the state actually changes.
                     longExposureCheckBox.setChecked(useLongExposure);
                     if (useLongExposure) {
-                        exposureMode = 1;
+                        exposureMode = MODE_LONG_EXPOSURE;
                     } else {
-                        exposureMode = 0;
+                        exposureMode = MODE_AUTO_EXPOSURE;
                     }
                 }
                 updateCameraSettings(false);
@@ -458,7 +458,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        if (requestCode == 7000) {
+        if (requestCode == SkyBoxCameraUtility.PERMISSIONS_REQUEST_CAMERA) {
             if (SkyBoxCameraUtility.handlePermissionsCheckResult(getActivity(), requestCode, permissions, grantResults)) {
                 initializeCamera();
             }
@@ -565,7 +565,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
     public void updateAdvancedCameraSettings(SeekBar seekBar, int progress) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean useLongExposure = prefs.getBoolean(SkyBoxCameraFragment.SKYBOX_LONG_EXPOSURE, false);
-        exposureMode = useLongExposure ? 1 : 0;
+        exposureMode = useLongExposure ? MODE_LONG_EXPOSURE : MODE_AUTO_EXPOSURE;
         // exposureMode is refreshed even when nothing else happens. Slider values take effect only
         // in advanced mode with a live controller.
         if (skyBoxCameraUtility != null && skyBoxCameraUtility.getCameraController() != null && advancedCamera) {

@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.InputDevice;
 import android.view.View;
 import android.widget.TextView;
 
@@ -103,7 +104,7 @@ public class GalaxyAndPopupTest extends TestSupport
 			pc[i].y = xy[2 * i + 1];
 			}
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(obtain(t, t, action, n, new int[] { 0, 1 }, pc, 0, 1, 1, 0, 0, 4098, 0));
+		v.dispatchTouchEvent(obtain(t, t, action, n, new int[] { 0, 1 }, pc, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 		pass(60);
 		}
 

@@ -153,7 +153,7 @@ public class SkyBoxTest extends TestSupport
 		SkyBoxCameraFragment frag = openCamera(activity, 3, false);
 		assertNull(utility(frag));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		activity.onRequestPermissionsResult(7000, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+		activity.onRequestPermissionsResult(SkyBoxCameraUtility.PERMISSIONS_REQUEST_CAMERA, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
 		idle();
 		CameraController camera = utility(frag).getCameraController();
 		assertTrue((boolean)get(camera, "cameraOpen"));

@@ -81,7 +81,7 @@ public class ObservingList extends ObservingListBase {
         // Cleared first, because refreshLoadedObjects calls persistForUserData on any list that
         // still has this flag set.
         shouldRedistributeSkyObjectsToAux = false;
-        int maxPerAux = 400;
+        int maxPerAux = MAX_SKYOBJECTS_PER_RECORD;
         HashMap<Object,HashMap> primaryArray = new HashMap<Object, HashMap>();
         // Primary map keys are the string indexes "0" to "399". Null entries are still stored
         // under their key.

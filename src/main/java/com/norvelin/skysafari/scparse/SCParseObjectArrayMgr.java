@@ -192,7 +192,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 					else {
 						int errorCode = e.getCode();
 						// fall back to deleting one object at a time
-						if (errorCode == 101 || errorCode == 141 || errorCode == 142
+						if (errorCode == ParseException.OBJECT_NOT_FOUND || errorCode == ParseException.SCRIPT_ERROR || errorCode == ParseException.VALIDATION_ERROR
 								|| SCParse.inst().errorRepresentsMultiple(e))
 							deleteIndexedSC(0, objectsCopy, deleteCallback);
 						else
@@ -429,7 +429,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 						if (saveCallback != null)
 								saveCallback.done(null);
 					}
-					else if (e.getCode() == 101 || SCParse.inst().errorRepresentsMultiple(e)) {           // retry one object at a time
+					else if (e.getCode() == ParseException.OBJECT_NOT_FOUND || SCParse.inst().errorRepresentsMultiple(e)) {           // retry one object at a time
 						// The per-object retry resends only objects that are still dirty or
 						// local-only. Objects the batch did save are skipped.
 						ArrayList<T> savableObjects = new ArrayList<T>();
@@ -481,7 +481,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 					else
 						findCallback.done(objects, e);
 				}
-				else if (e == null || useSeparateFetch || e.getCode() != 120)
+				else if (e == null || useSeparateFetch || e.getCode() != ParseException.CACHE_MISS)
 			        findCallback.done(objects, e);
 				else {
 					// This retry passes useSeparateFetch as true. The recursion therefore runs at
@@ -758,7 +758,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 			public void done(final List<T> objects, final ParseException eAll) {
 				// For the listed codes or a multi-object error, each object is fetched one at a
 				// time. The callback still receives the original batch error.
-				if (eAll != null && (eAll.getCode() == 101 || SCParse.inst().errorRepresentsMultiple(eAll)))
+				if (eAll != null && (eAll.getCode() == ParseException.OBJECT_NOT_FOUND || SCParse.inst().errorRepresentsMultiple(eAll)))
 					fetchIndexedSC(0, objectsCopy, new ArrayList<T>(), new FindCallback<T>() {
 						public void done(final List<T> objects, ParseException e) {
 							if (findCallback != null)
