@@ -127,7 +127,7 @@ public class SkyBox implements CameraController.CameraCallback
         if (skyBoxCameraUtility != null) {
 
             // camera disabled
-            skyBoxCameraUtility.status = 1;
+            skyBoxCameraUtility.status = SkyBoxCameraUtility.STATUS_DISABLED;
             skyBoxCameraUtility.stopHandler();
 
             skyBoxCameraUtility.destroyCameraController();
@@ -154,7 +154,7 @@ public class SkyBox implements CameraController.CameraCallback
         skyBoxCameraUtility.getCameraController().setManualISO(true, gain);
 
         // camera ready
-        skyBoxCameraUtility.status = 0;
+        skyBoxCameraUtility.status = SkyBoxCameraUtility.STATUS_READY;
     }
 
     /**
@@ -173,7 +173,7 @@ public class SkyBox implements CameraController.CameraCallback
         if (SkyBoxCameraUtility.checkPermissions(skySafariActivity)) {
 
             skyBoxCameraUtility = new SkyBoxCameraUtility(skySafariActivity,
-                    1, this, null);
+                    SkyBoxCameraUtility.MODE_TRACKING, this, null);
 
             SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
 
@@ -332,7 +332,7 @@ public class SkyBox implements CameraController.CameraCallback
 
             long tt = System.currentTimeMillis() - lastGyroTime;
 
-            double dt = (double)tt / 1000.; // dt is in seconds
+            double dt = tt / 1000.; // dt is in seconds
             // Angular rate in radians per second, compared later against MAX_MOTION_RATE.
             double sep = AstroLib.VectorSeparation(gyroXYZTmp, gyroXYZ) / dt;
 
@@ -364,10 +364,10 @@ public class SkyBox implements CameraController.CameraCallback
         MutableDouble gx = new MutableDouble(), gy = new MutableDouble(), gz = new MutableDouble();
         MutableDouble nx = new MutableDouble(), ny = new MutableDouble(), nz = new MutableDouble();
 
-        double gyroNorth = skyBoxCameraUtility.gyroAzm.value;
-        double norm = skyBoxCameraUtility.gyroAlt.value;
-        double skewX = skyBoxCameraUtility.calibrationAzm.value;
-        double skewY = skyBoxCameraUtility.calibrationAlt.value;
+        double gyroAzm = skyBoxCameraUtility.gyroAzm.value;
+        double gyroAlt = skyBoxCameraUtility.gyroAlt.value;
+        double calibrationAzm = skyBoxCameraUtility.calibrationAzm.value;
+        double calibrationAlt = skyBoxCameraUtility.calibrationAlt.value;
         // Starts at 2π so the target marker stays off when no object is selected or no solve
         // exists.
         double minSep = Math.PI * 2.;
@@ -379,11 +379,11 @@ public class SkyBox implements CameraController.CameraCallback
                 az, alt);
 
         // Half the field width, used as a radius around the telescope position.
-        double fieldWidth = Telescope.getTelescopeFieldWidth(0) / 2.f;
+        double halfFieldWidth = Telescope.getTelescopeFieldWidth(0) / 2.f;
 
         if (skyBoxCameraUtility.pSkyImage != 0) {
 
-            cameraSep = AstroLib.Separation(az.value, alt.value, skewX, skewY);
+            cameraSep = AstroLib.Separation(az.value, alt.value, calibrationAzm, calibrationAlt);
             if (cameraSep < PLATE_SOLVE_RADIUS) {
 
                 // lastGyroTime was just set to the current time, so this limits auto-selection to
@@ -414,16 +414,16 @@ public class SkyBox implements CameraController.CameraCallback
                     XYZ selectedXYZ = new XYZ(nx.value, ny.value, nz.value);
                     minSep = AstroLib.VectorSeparation(telescopePosXYZ, selectedXYZ);
 
-                    if (minSep < fieldWidth) {
+                    if (minSep < halfFieldWidth) {
 
-                        if (skyBoxCameraUtility.status == 0) {
+                        if (skyBoxCameraUtility.status == SkyBoxCameraUtility.STATUS_READY) {
 
                             skyBoxCameraUtility.showStatus(SkySafariActivity.currentInstance.getString(R.string.SkyBoxActivityTelescopeOnTargetMessage));
                         }
 
                         color = new float[]{0.f, 1.f, 0.f};
                     }
-                    else if (lastSelObjSep < fieldWidth) {
+                    else if (lastSelObjSep < halfFieldWidth) {
 
                         skyBoxCameraUtility.showStatus(SkySafariActivity.currentInstance.getString(R.string.SkyBoxActivityTelescopePositionFoundMessage));
                     }
@@ -442,7 +442,7 @@ public class SkyBox implements CameraController.CameraCallback
         }
 
         SkyChart.setTelescopeColor(color[0], color[1], color[2]);
-        Telescope.setDrawTargetMarker(minSep < fieldWidth);
+        Telescope.setDrawTargetMarker(minSep < halfFieldWidth);
         Telescope.setDrawCrosshairs(cameraSep < PLATE_SOLVE_RADIUS);
 
         // Moving faster than 1 degree per second aborts any solve in progress, and no new exposure
@@ -451,7 +451,7 @@ public class SkyBox implements CameraController.CameraCallback
 
             skyBoxCameraUtility.abortPlateSolve = true;
         }
-        else if (skyBoxCameraUtility.status == 0) {
+        else if (skyBoxCameraUtility.status == SkyBoxCameraUtility.STATUS_READY) {
 
             skyBoxCameraUtility.abortPlateSolve = false;
             if (skyBoxCameraUtility.continualPlateSolve) {
