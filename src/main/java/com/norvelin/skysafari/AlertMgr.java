@@ -125,7 +125,7 @@ public class AlertMgr {
     		return;
     	
         for (Iterator<AlertInfo> iter = al.iterator(); iter.hasNext();) {
-        	AlertInfo info = (AlertInfo) iter.next();
+        	AlertInfo info = iter.next();
             
         	long alertSetting = CSettings.createCSettings(ALERT_KEY, ALERT_KEY);
         	CSettings.addValue(alertSetting, ALERT_JD_KEY, info.jd);

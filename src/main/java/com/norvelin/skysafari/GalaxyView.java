@@ -194,7 +194,7 @@ public class GalaxyView extends View {
         // Converts native-image pixels to screen pixels. Example: a 1400 px bitmap at imageScale
         // 0.7 gives 0.35, so the outer arm label sits 273 px right of imageRect.left. This relies
         // on imageRect having been set by drawGalaxyImage earlier in the same frame.
-        float scale = imageScale * ((float) galaxyImageBitmap.getWidth() / NATIVE_IMAGE_WIDTH);
+        float scale = imageScale * (galaxyImageBitmap.getWidth() / NATIVE_IMAGE_WIDTH);
 
         canvas.drawText(getContext().getString(R.string.galaxyview_outerarm), imageRect.left + (outerArmPt.x * scale), imageRect.top + (outerArmPt.y * scale), fillPaint);
         canvas.drawText(getContext().getString(R.string.galaxyview_perseusarm), imageRect.left + (perseusArmPt.x * scale), imageRect.top + (perseusArmPt.y * scale), fillPaint);

@@ -96,8 +96,7 @@ public class PlutoBrowserActivity extends Activity implements
 				// An alpha of 0.02 keeps the button almost invisible in app mode. It becomes fully
 				// opaque while dev mode is on.
 				toggleDevBtn.setAlpha(usingDev ? 1 : APP_ALPHA);
-				String newHomeURL = usingDev ? DEV_HOME_URL : APP_HOME_URL;
-				homeURL = newHomeURL;
+				homeURL = usingDev ? DEV_HOME_URL : APP_HOME_URL;
 				webView.loadUrl(homeURL);
 			}
 		} else if (view == toggleSoundBtn) {

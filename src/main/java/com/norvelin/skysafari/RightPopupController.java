@@ -121,22 +121,22 @@ public class RightPopupController {
 				// the last three buttons zoom to the configured FOV indicators
 				else if (view == fovBtn6) {
 					try {
-						fieldAngle = (float) ((FOVIndicator) UserData
-								.currentUserData().getFOVIndicators().get(0))
+						fieldAngle = (float) UserData
+								.currentUserData().getFOVIndicators().get(0)
 								.getFOV();
 					} catch (Exception e) {
 					}
 				} else if (view == fovBtn7) {
 					try {
-						fieldAngle = (float) ((FOVIndicator) UserData
-								.currentUserData().getFOVIndicators().get(1))
+						fieldAngle = (float) UserData
+								.currentUserData().getFOVIndicators().get(1)
 								.getFOV();
 					} catch (Exception e) {
 					}
 				} else if (view == fovBtn8) {
 					try {
-						fieldAngle = (float) ((FOVIndicator) UserData
-								.currentUserData().getFOVIndicators().get(2))
+						fieldAngle = (float) UserData
+								.currentUserData().getFOVIndicators().get(2)
 								.getFOV();
 					} catch (Exception e) {
 					}

@@ -218,7 +218,6 @@ public class SettingsLocationMapFragment extends CustomTitleFragment implements 
         MarkerOptions marker = new MarkerOptions();
         marker.position(latLng);
         marker.title(settings.getLocationName());
-        Marker p1 = map.addMarker(marker);
-        p1.showInfoWindow();
+        map.addMarker(marker).showInfoWindow();
     }
 }

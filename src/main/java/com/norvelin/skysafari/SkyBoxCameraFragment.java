@@ -550,7 +550,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
         // Uses integer arithmetic. With minGain 100, maxGain 3200 and gain 1600: 100 * 1500 / 3100
         // = 48. This is the inverse of the gain formula in updateAdvancedCameraSettings. Without
         // a gain range (no camera or no ISO range) the slider stays at 0.
-        int ticks = maxGain > minGain ? (int)(100 * (gain - minGain) / (maxGain - minGain)) : 0;
+        int ticks = maxGain > minGain ? 100 * (gain - minGain) / (maxGain - minGain) : 0;
         if (ticks == gainSeekBar.getProgress()) {
             gainValueTextView.setText(String.format("%d", SkySafariActivity.currentInstance.skyBox.gain));
         } else {
@@ -578,7 +578,7 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
                 // The label then shows "2000 ms".
                 SkySafariActivity.currentInstance.skyBox.exposureTime = (long)((1.0 + progress * 0.5) * 1000000000);
                 ed.putFloat(SkyBoxCameraFragment.SKYBOX_CAMERA_EXPOSURE_SEC,
-                        (float) SkySafariActivity.currentInstance.skyBox.exposureTime / 1000000000.0f);
+                        SkySafariActivity.currentInstance.skyBox.exposureTime / 1000000000.0f);
                 ed.commit();
                 skyBoxCameraUtility.setStackDuration(SkySafariActivity.currentInstance.skyBox.exposureTime);
                 // The per-frame exposure stays at the value set in updateCameraSettings. The
@@ -590,12 +590,12 @@ public class SkyBoxCameraFragment extends CustomTitleFragment
                 // Tick 0 gives minFocus and tick 1000 gives 0. With minFocus 10, tick 250 gives
                 // 7.5.
                 SkySafariActivity.currentInstance.skyBox.focus = minFocus - (progress / 1000.0f) * minFocus;
-                ed.putFloat(SkyBoxCameraFragment.SKYBOX_CAMERA_FOCUS_M, (float) SkySafariActivity.currentInstance.skyBox.focus);
+                ed.putFloat(SkyBoxCameraFragment.SKYBOX_CAMERA_FOCUS_M, SkySafariActivity.currentInstance.skyBox.focus);
                 ed.commit();
                 // Moving the focus slider switches the camera to manual focus.
                 // updateCameraSettings switches it back off.
                 skyBoxCameraUtility.getCameraController().setManualFocus(true);
-                skyBoxCameraUtility.getCameraController().setFocusDistance((float) SkySafariActivity.currentInstance.skyBox.focus);
+                skyBoxCameraUtility.getCameraController().setFocusDistance(SkySafariActivity.currentInstance.skyBox.focus);
                 focusValueTextView.setText(String.format("%.2f m", 1.0 / SkySafariActivity.currentInstance.skyBox.focus));
             } else if (seekBar.getId() == R.id.skyBoxCamera_gainSeekBar) {
                 // Worked example: minGain 100, maxGain 3200, tick 48 gives (int)(100 + 0.48 *

@@ -55,7 +55,7 @@ public class ObservingListArrayMgr extends SCParseObjectArrayMgr<ObservingList> 
 
     public void removeLoadedObject(final ObservingList obj, final DeleteCallback deleteCallback) {
         // check for referencing SkyObjectObservations and prompt the user before deleting
-        final SCParseObjectArrayMgr obsmgr = (SCParseObjectArrayMgr)getUserData().getObjectMgr(SkyObjectObservation.class);
+        final SCParseObjectArrayMgr obsmgr = getUserData().getObjectMgr(SkyObjectObservation.class);
         // Observations that point at this list. With any of them, the user is asked before the
         // list is deleted.
         final ArrayList referencingObservations = obsmgr.getReferencingObjectsInLoadedObjects(obj);

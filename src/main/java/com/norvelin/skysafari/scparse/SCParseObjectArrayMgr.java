@@ -733,7 +733,7 @@ public abstract class SCParseObjectArrayMgr<T extends SCParseObject> implements 
 											    mergedSet.remove(scParseObject);
 										    for (T scParseObject : modifiedObjects)
 											if (!mergedSet.contains(scParseObject) && !scParseObject.getDeleted())
-												       mergedSet.add((T)scParseObject);
+												       mergedSet.add(scParseObject);
 										       
 										    dataSyncing = false;
 										    dataSyncCallback.done(mergedSet, numNewObjectsX, numModifiedObjectsX, lastUpdatedAt, eFetch);

@@ -583,8 +583,7 @@ public class UserData {
     }
 
     public ArrayList<ObservingList> getObservingLists() {
-        ArrayList<ObservingList> lists = getObservingListArrayMgr().getLoadedObjects();
-        return lists;
+        return getObservingListArrayMgr().getLoadedObjects();
     }
 
     public ObservingSessionArrayMgr getObservingSessionArrayMgr() {
@@ -834,8 +833,7 @@ public class UserData {
                                 for (SCParseObjectArrayMgr mgr : objectArrayMgrs) {
                                     long last_updated = settings.getLong(getDataLastUpdatedAtPrefsKey(mgr.getParseClassName()), 0);
                                     if (last_updated > 0) {
-                                        Date last_updated_date = new Date(last_updated);
-                                        mgr.lastUpdatedAt = last_updated_date;
+                                        mgr.lastUpdatedAt = new Date(last_updated);
                                     }
                                 }
                             }
