@@ -149,11 +149,9 @@ public class GalaxyView extends View {
 
         float offsetX;
         float offsetY;
-        float pixelsPerLightYear;
+        float lightYearsPerPixel;
 
-        // Despite its name, this holds light years per pixel, which is why the code below divides
-        // by it.
-        pixelsPerLightYear = lightYearsPerPixel();
+        lightYearsPerPixel = lightYearsPerPixel();
 
         float viewWidth = getWidth();
         float viewHeight = getHeight();
@@ -175,8 +173,8 @@ public class GalaxyView extends View {
         offsetX += offsetXFromSun;
         offsetY += offsetYFromSun;
 
-        offsetX /= pixelsPerLightYear;
-        offsetY /= pixelsPerLightYear;
+        offsetX /= lightYearsPerPixel;
+        offsetY /= lightYearsPerPixel;
 
         float screenX = (viewWidth / 2.0f) + offsetX;
         float screenY = (viewHeight / 2.0f) + offsetY;
@@ -571,12 +569,12 @@ public class GalaxyView extends View {
         }
         int imageWidth = galaxyImageBitmap.getWidth();
 
-        float pixelsPerLightYear;
-        pixelsPerLightYear = lightYearsPerPixel();
+        float lightYearsPerPixel;
+        lightYearsPerPixel = lightYearsPerPixel();
         // Light years per bitmap pixel over light years per view pixel. Example: a 2800 px bitmap
         // gives 48.94; with a field of 137037 light years across 1000 px (137.04 per pixel),
         // imageScale is about 0.357, so the bitmap draws 1000 px wide.
-        imageScale = ((float)IMAGE_WIDTH_IN_LIGHT_YEARS / imageWidth) / pixelsPerLightYear;
+        imageScale = ((float)IMAGE_WIDTH_IN_LIGHT_YEARS / imageWidth) / lightYearsPerPixel;
 
         if (imageScale < 0.01f) {
             imageScale = 0.01f;

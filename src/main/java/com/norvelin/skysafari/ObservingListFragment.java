@@ -321,7 +321,7 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
   }
 
   @Override
-  public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+  public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
   }
 
@@ -331,7 +331,7 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
   }
 
   @Override
-  public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+  public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
   }
 
@@ -500,9 +500,9 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
                   // The editor opens only after the observation has been saved; on failure the
                   // object name and the error text are shown instead.
                   if (e == null) {
-                    ObservationFragment objectInfoFragment = new ObservationFragment();
-                    objectInfoFragment.currentObservation = observation;
-                    CommonFragment.addFragment(objectInfoFragment, containerResourceID);
+                    ObservationFragment observationFragment = new ObservationFragment();
+                    observationFragment.currentObservation = observation;
+                    CommonFragment.addFragment(observationFragment, containerResourceID);
                     if (SkySafariActivity.isListHighlighted(observingList.getListName()))
                       SkySafariActivity.currentInstance.refreshHighlightedList();
                   } else {
@@ -520,9 +520,9 @@ public class ObservingListFragment extends CustomTitleFragment implements Adapte
               // there are none, so the else branch means several, which are listed for the user to
               // pick.
               if (skyObjectObservations.size() == 1) {
-                ObservationFragment objectInfoFragment = new ObservationFragment();
-                objectInfoFragment.currentObservation = skyObjectObservations.get(0);
-                CommonFragment.addFragment(objectInfoFragment, containerResourceID);
+                ObservationFragment observationFragment = new ObservationFragment();
+                observationFragment.currentObservation = skyObjectObservations.get(0);
+                CommonFragment.addFragment(observationFragment, containerResourceID);
 
               } else {
                 //multiple observations for this object

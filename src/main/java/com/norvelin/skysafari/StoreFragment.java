@@ -354,8 +354,8 @@ public class StoreFragment extends CustomTitleFragment implements AdapterView.On
 			String app = SkySafariActivity.appName();
 
 			DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int s) {
-					if (s == DialogInterface.BUTTON_POSITIVE) {
+				public void onClick(DialogInterface dialog, int which) {
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						StoreDataDownloader downloader = new StoreDataDownloader();
 						downloader.listener = StoreFragment.this;
 						downloader.productId = purchasingProductId;

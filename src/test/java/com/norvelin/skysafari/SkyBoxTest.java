@@ -292,9 +292,10 @@ public class SkyBoxTest extends TestSupport
 		SkyObjectID[] found = { new SkyObjectID() };
 		assertEquals(1, SkyDatabase.findSkyObjects("Vega", found, 1));
 		SkyChart.setSelectedObject(found[0]);
+		MutableDouble x = new MutableDouble(), y = new MutableDouble(), z = new MutableDouble();
 		MutableDouble ra = new MutableDouble(), dec = new MutableDouble(), r = new MutableDouble(), az = new MutableDouble(), alt = new MutableDouble();
-		SkyChart.getSelectedObject().getDirection(SkyChart.getSelectedObject().cSkyObjectPtr, az, alt, r);
-		AstroLib.AAXYZToSpherical(az.value, alt.value, r.value, ra, dec, r);
+		SkyChart.getSelectedObject().getDirection(SkyChart.getSelectedObject().cSkyObjectPtr, x, y, z);
+		AstroLib.AAXYZToSpherical(x.value, y.value, z.value, ra, dec, r);
 		SkyChart.convertCoordinates(0, 2, ra.value, dec.value, az, alt);
 
 		activity.connectScope();

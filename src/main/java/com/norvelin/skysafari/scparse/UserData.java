@@ -54,17 +54,17 @@ public class UserData {
         objectArrayMgrs = new ArrayList<SCParseObjectArrayMgr>();
         if(SCParse.doesParse()) {
             // Full app only: lite and portal builds skip equipment, lists, sessions and observations
-            boolean flag = false;
+            boolean fullApp = false;
             if(!CommonActivity.SKY_SAFARI_LITE && !CommonActivity.SKY_PORTAL)
-                flag = true;
-            if(flag) objectArrayMgrs.add(new EquipmentArrayMgr());
+                fullApp = true;
+            if(fullApp) objectArrayMgrs.add(new EquipmentArrayMgr());
             objectArrayMgrs.add(new FOVIndicatorArrayMgr());
             objectArrayMgrs.add(new SavedSettingsArrayMgr());
-            if(flag) objectArrayMgrs.add(new ObservingListArrayMgr());
-            if(flag) objectArrayMgrs.add(new ObservingListAuxArrayMgr());
+            if(fullApp) objectArrayMgrs.add(new ObservingListArrayMgr());
+            if(fullApp) objectArrayMgrs.add(new ObservingListAuxArrayMgr());
             objectArrayMgrs.add(new ObservingSiteArrayMgr());
-            if(flag) objectArrayMgrs.add(new ObservingSessionArrayMgr());
-            if(flag) objectArrayMgrs.add(new SkyObjectObservationArrayMgr());
+            if(fullApp) objectArrayMgrs.add(new ObservingSessionArrayMgr());
+            if(fullApp) objectArrayMgrs.add(new SkyObjectObservationArrayMgr());
 
             // Keyed by Parse class name; a second manager with the same name would replace the
             // first. The map stays null when SCParse.doesParse() is false, so every getObjectMgr
@@ -375,7 +375,7 @@ public class UserData {
                 final Date last_updated_prior = mgr.lastUpdatedAt == null ? null : (Date)mgr.lastUpdatedAt.clone();
                 mgr.syncObjectsToAndFromServer(objectsLoaded, fullRefresh, pullNewDataFromServer, new SCDataSyncCallback<SCParseObject>() {
                     @Override
-                    public void done(List<SCParseObject> objects_to_cache, int added_count, int deleted_count, Date last_updated_at, Exception e) {
+                    public void done(List<SCParseObject> objects_to_cache, int added_count, int modified_count, Date last_updated_at, Exception e) {
                         // The new stamp is stored only when an activity is available and the stamp
                         // actually changed. The in-memory value is then cleared; it is read back
                         // from preferences only in loadLocalDataIfItExists.
@@ -397,10 +397,10 @@ public class UserData {
                         }
 
                         // The manager's list is reinstalled only when objects were added or
-                        // deleted, the counts differ, or this is the first load. Refresh runs
+                        // modified, the counts differ, or this is the first load. Refresh runs
                         // every time.
-                        if(added_count > 0 || deleted_count > 0 || objects_loaded_size != object_to_cache_size || !isLoaded()) {
-                            SCParseLog.i("SCParse/DATA SYNC", "updated " + deleted_count + ", added " + added_count + " total: " + mgr.getLoadedObjects().size() + " " + mgr.getParseClassName());
+                        if(added_count > 0 || modified_count > 0 || objects_loaded_size != object_to_cache_size || !isLoaded()) {
+                            SCParseLog.i("SCParse/DATA SYNC", "updated " + modified_count + ", added " + added_count + " total: " + mgr.getLoadedObjects().size() + " " + mgr.getParseClassName());
                             mgr.installLoadedObjects(objects_to_cache);
                         }
                         mgr.refreshLoadedObjects();
